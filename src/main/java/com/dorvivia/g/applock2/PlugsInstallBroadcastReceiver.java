@@ -1,0 +1,71 @@
+package com.dorvivia.g.applock2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import com.dorvivia.cr.bean.AppPlugin;
+import com.dorvivia.cr.plugs.PluginsContentProvider;
+
+import java.io.File;
+
+public class PlugsInstallBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction(); 
+         // strip the "package:" prefix
+         String packageName = intent.getDataString().substring(8).toString();
+         PluginsContentProvider pcp = new PluginsContentProvider(context);
+         
+         AppPlugin app = pcp.loadAppPlug(packageName);
+         if(null != app){
+        	if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+ 				PackageManager pm = context.getPackageManager();
+    			PackageInfo pInfo = null;
+    			try {
+    				pInfo = pm.getPackageInfo(packageName, 0);
+    			} catch (PackageManager.NameNotFoundException e) {
+    				e.printStackTrace();
+    			}
+        		int plugsVersionCode = pInfo.versionCode;
+        		
+ 				pcp.modifyPlugs(app.getId(), -10101, plugsVersionCode, 
+                 -10101, null, -1, 1, -10101);
+ 				
+ 				ContextValues cv = (ContextValues) context.getApplicationContext();
+ 				Handler callback = cv.getDownloadServiceCallback();
+ 				if(null != callback){
+ 					Message msg = callback.obtainMessage();
+ 					Bundle data = new Bundle();
+ 					data.putString("packageName", packageName);
+ 					msg.setData(data);
+	 				msg.what = 127;
+	 				msg.sendToTarget();
+	 				
+	 				StringBuilder sb = new StringBuilder();
+	 				sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
+	            	sb.append("/.lock_update/");
+	            	sb.append(packageName);
+	            	sb.append(".apk");
+	            	File f = new File(sb.toString());
+	 				if(null != f && f.exists()){
+	 					f.delete();
+	 				}
+ 				}
+ 			}
+ 			else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)){
+ 				if(!packageName.equals("com.dorvivia.g.applock2")){
+	 				pcp.modifyPlugsUpdatableAndStatus(app.getId(), 1, -1);
+ 				}
+ 			}
+         }
+	}
+
+}
