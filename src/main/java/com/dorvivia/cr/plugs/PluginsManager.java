@@ -73,7 +73,7 @@ public class PluginsManager {
 			String cacheFilePath=null;
 			if(resetCache){
 				cacheLastPluginsXml(is);
-				cacheFilePath=context.getCacheDir().getAbsolutePath()+File.pathSeparatorChar+"last_plugins.xml";
+				cacheFilePath=context.getCacheDir().getAbsolutePath()+File.separatorChar+"last_plugins.xml";
 				FileInputStream cacheXMLInput=new FileInputStream(cacheFilePath);
 				items=parseXml2Bean(cacheXMLInput);
 			}else{
@@ -125,7 +125,7 @@ public class PluginsManager {
 	public void cacheLastPluginsXml(InputStream is) throws IOException{
 		BufferedReader br=new BufferedReader(new InputStreamReader(is));
 		
-		String cacheFilePath=context.getCacheDir().getAbsolutePath()+File.pathSeparatorChar+"last_plugins.xml";
+		String cacheFilePath=context.getCacheDir().getAbsolutePath()+File.separatorChar+"last_plugins.xml";
 		FileOutputStream fos=new FileOutputStream(cacheFilePath);
 		BufferedWriter writer=new BufferedWriter(new OutputStreamWriter(fos));
 		while(true){
@@ -263,7 +263,7 @@ public class PluginsManager {
 	}
 	
 	public File getCacheXml(){
-		String cacheFilePath=context.getCacheDir().getAbsolutePath()+File.pathSeparatorChar+"last_plugins.xml";
+		String cacheFilePath=context.getCacheDir().getAbsolutePath()+File.separatorChar+"last_plugins.xml";
 		File cacheFile=new File(cacheFilePath);
 		
 		

@@ -133,6 +133,7 @@ public class ResumeDown extends Activity {
 
     					public void onClick(DialogInterface dialog, int which) {
     						flag=false;
+    						fileFetch.siteStop();
     						pb.setProgress(0);
     						finish();
     					}

@@ -278,7 +278,7 @@ public class LockPatternUtils {
      */
     public void resetPassword() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        prefs.edit().putString("password", "81aaec388138a8a2b5d0e79943c660c6").commit();
+        prefs.edit().putString("password", EncryptMD5.setMD5("1234")).commit();
         setLockPattern(PASSWORD_PATTERN);
     }
 }

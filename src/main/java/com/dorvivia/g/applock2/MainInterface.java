@@ -54,6 +54,7 @@ import com.dorvivia.cr.utils.CustomDialog;
 import com.dorvivia.cr.utils.LockUtils;
 import com.dorvivia.cr.utils.LogUtils;
 import com.dorvivia.g.ad.ADModel;
+import com.dorvivia.g.encrypt.EncryptMD5;
 import com.velviria.common.component.ScrollTabHostActivity;
 import com.velviria.common.component.ScrollTabHostActivity.TabDomain;
 import com.velviria.common.ui.PopupMenu;
@@ -298,7 +299,7 @@ public class MainInterface extends ScrollTabHostActivity {
 		String pwd = sharedPreferences.getString("password", "");
 		if (pwd.equals("")) {
 			sharedPreferences.edit()
-					.putString("password", "81aaec388138a8a2b5d0e79943c660c6")
+					.putString("password", EncryptMD5.setMD5("1234"))
 					.putString("password_mode", "0").commit();
 
 			LockPatternUtils lockPatternUtils = new LockPatternUtils(

@@ -338,6 +338,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                         .findViewById(R.id.plugsName);
                 operationBtn = (ImageView) convertView
                         .findViewById(R.id.operationBtn);
+                operationBtn.setOnClickListener(new OperationBtnOnclickListener());
             } else {
                 plugsIcon = (ImageView) convertView.findViewById(R.id.plugsIcon);
                 promotionIcon = (ImageView) convertView

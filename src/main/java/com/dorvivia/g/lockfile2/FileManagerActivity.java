@@ -106,7 +106,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
 			int width = (int) (display.getWidth() * 0.45);
 			int itemHeight = (int) (display.getHeight() * 0.1);
 			PopupMenu.PopupMenuDomain[] popupMenuDomains = new PopupMenu.PopupMenuDomain[] {
-					new PopupMenu.PopupMenuDomain(0, com.google.ads.R.layout.admob_320_50_test, getString(R.string.about),
+					new PopupMenu.PopupMenuDomain(0, R.drawable.about, getString(R.string.about),
 							new View.OnClickListener() {
 								
 								@Override

@@ -96,6 +96,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 		findViewById(R.id.btnDecryption).setOnClickListener(this);
 
 		coll = new ArrayList<Map<String, Object>>();
+		cleanup();
 
 		initTitleBackButton();
 		initMenuBtn();
@@ -146,7 +147,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 			int menuWidth = (int) (display.getWidth() * 0.45);
 			int itemHeight = (int) (display.getHeight() * 0.1);
 			final PopupMenuDomain[] popupMenuDomains = new PopupMenuDomain[] {
-					new PopupMenuDomain(0, com.google.ads.R.layout.admob_320_50_test, getString(R.string.about),
+					new PopupMenuDomain(0, R.drawable.about, getString(R.string.about),
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -423,6 +424,8 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 
 	protected void addData() {
 		new Thread(new Runnable() {
+			// read into a new list, handed to the adapter on the UI thread
+			private ArrayList<Map<String, Object>> found = coll;
 
 			@Override
 			public void run() {
@@ -434,6 +437,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						coll = found;
 						mySimpleAdapter myadpter = new mySimpleAdapter(
 								coll.size());
 						Collections.sort(coll, new SortByFileName());
@@ -453,7 +457,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 				File[] files = f.listFiles();
 
 				if (files != null) {
-					coll.clear();
+					found = new ArrayList<Map<String, Object>>();
 
 					for (int i = 0; i < files.length; i++) {
 						@SuppressWarnings("unused")
@@ -467,12 +471,12 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 							item = new HashMap<String, Object>();
 							item.put("title", path_name + "/");
 							item.put("values", file_path_name);
-							coll.add(item);
+							found.add(item);
 						} else {
 							item = new HashMap<String, Object>();
 							item.put("title", path_name);
 							item.put("values", file_path_name);
-							coll.add(item);
+							found.add(item);
 						}
 					}
 				}
@@ -978,6 +982,8 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 							Dialog dialog = customBuilder.create();
 							dialog.show();
 
+						} else {
+							cm.makeToast(getApplicationContext(), backMessage, 1);
 						}
 						cleanup();
 					} catch (Exception e) {

@@ -1,0 +1,45 @@
+package com.dorvivia.g.applock2;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout that hands touches no child takes to a default view, so that a drag that starts
+ * beside the pattern still draws it.
+ */
+public class LinearLayoutWithDefaultTouchRecepient extends LinearLayout {
+
+	private final Rect mTempRect = new Rect();
+	private View mDefaultTouchRecepient;
+
+	public LinearLayoutWithDefaultTouchRecepient(Context context) {
+		super(context);
+	}
+
+	public LinearLayoutWithDefaultTouchRecepient(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setDefaultTouchRecepient(View defaultTouchRecepient) {
+		mDefaultTouchRecepient = defaultTouchRecepient;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (mDefaultTouchRecepient == null) {
+			return super.dispatchTouchEvent(ev);
+		}
+		if (super.dispatchTouchEvent(ev)) {
+			return true;
+		}
+		// move the event into the recipient's coordinates
+		mTempRect.set(0, 0, 0, 0);
+		offsetRectIntoDescendantCoords(mDefaultTouchRecepient, mTempRect);
+		ev.setLocation(ev.getX() + mTempRect.left, ev.getY() + mTempRect.top);
+		return mDefaultTouchRecepient.dispatchTouchEvent(ev);
+	}
+}
