@@ -129,12 +129,12 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 			}else {
 				sPath = selectFiles.get(0).toString();
 				Log.i("LBK", "fileType```````"+fileType);
+				progressStatusUnlock = 0;
 				if(".flock".equals(fileType)) {
 					decryption();
 				}else {
 					extract();
 				}
-				progressStatusUnlock = 0;
 			}
 			
 			selectFiles.clear();

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +47,13 @@ public abstract class PluginServerSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk",
 				"application/vnd.android.package-archive");
+	}
+
+	/** Lets the icon and download threads' last messages arrive inside the test that started them. */
+	@After
+	public void settle() throws Exception {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void useProxyPort(int port) {
