@@ -27,7 +27,8 @@ public class ChooseLockPatternTest {
 		assertEquals(app().getString(R.string.lockpattern_recording_intro_header), text(choose, R.id.headerText));
 		assertFalse(next.isEnabled());
 
-		draw(choose, 0, 1, 2);
+		// a dot crossed again is not added again
+		draw(choose, 0, 1, 2, 1);
 		assertEquals("Connect at least 4 dots. Try again.", text(choose, R.id.headerText));
 		assertFalse(next.isEnabled());
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -171,15 +172,18 @@ public class PluginMarketTest extends PluginServerSupport {
 			}
 		});
 
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.mm.ph1")));
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.mm.ph1"));
+		List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(added);
+		assertEquals(1, receivers.size());
+		// Robolectric matches but does not deliver the manifest receiver for this system broadcast
+		receivers.get(0).onReceive(app, added);
 		waitFor(() -> heard.contains(127));
-		AppPlugin added = db.loadAppPlug(id);
-		assertEquals(1, added.getStatus());
+		assertEquals(1, db.loadAppPlug(id).getStatus());
 		assertEquals(3, column("com.mm.ph1", "version"));
 		assertFalse(apk.exists());
 
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.mm.ph1")));
-		waitFor(() -> db.loadAppPlug(id).getStatus() == -1);
+		receivers.get(0).onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.mm.ph1")));
+		assertEquals(-1, db.loadAppPlug(id).getStatus());
 		assertEquals(1, db.loadAppPlug(id).getUpdatable());
 	}
 

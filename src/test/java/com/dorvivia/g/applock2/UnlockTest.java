@@ -60,7 +60,7 @@ public class UnlockTest {
 		return list;
 	}
 
-	/** Drags a finger over the dots (numbered 0 to 8 row by row) through the view's parent. */
+	/** Drags a finger over the dots (numbered 0 to 8 row by row; -1 is above the grid) through the view's parent. */
 	static void draw(Activity a, int... dots) {
 		LockPatternView v = (LockPatternView) a.findViewById(R.id.lockPattern);
 		View top = (View) v.getParent();
@@ -70,7 +70,7 @@ public class UnlockTest {
 			int d = dots[Math.min(i, dots.length - 1)];
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == dots.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			MotionEvent e = MotionEvent.obtain(t, t + i, action,
-					v.getLeft() + (d % 3 + 0.5f) * cw, v.getTop() + (d / 3 + 0.5f) * ch, 0);
+					v.getLeft() + (d % 3 + 0.5f) * cw, d < 0 ? v.getTop() / 2f : v.getTop() + (d / 3 + 0.5f) * ch, 0);
 			top.dispatchTouchEvent(e);
 			e.recycle();
 		}
@@ -188,8 +188,9 @@ public class UnlockTest {
 		draw(wrong, PATTERN_L);
 		assertTrue(wrong.isFinishing());
 
+		// a drag that starts on the header still draws on the grid
 		ConfirmLockPattern right = start(ConfirmLockPattern.class, 1);
-		draw(right, PATTERN_L);
+		draw(right, -1, 0, 3, 6, 7);
 		assertTrue(right.isFinishing());
 		assertEquals(200, shadowOf(right).getResultCode());
 	}
