@@ -16,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends PluginServerSupport {
@@ -51,8 +54,11 @@ public class UpdateTest extends PluginServerSupport {
 			(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 	@Before
-	public void grantPhoneState() {
+	public void wifiAndPhoneState() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// a device names its network type; Robolectric's default network has no name
+		NetworkInfo active = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		ReflectionHelpers.setField(active, "mTypeName", "WIFI");
 	}
 
 	private static void runUpdateService(Activity act) {
@@ -122,6 +128,7 @@ public class UpdateTest extends PluginServerSupport {
 			AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertEquals(app.getString(R.string.download_canncel), shadowOf(ask).getMessage().toString());
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(down.isFinishing());
 		} finally {
 			closeAndSettle(stalled);
