@@ -251,6 +251,7 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 
 	private static final int request = 1;
 	public static int result;
+	private boolean onStopFinish = true;
 
 	@Override
 	public void onClick(View v) {
@@ -259,6 +260,7 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 			new BigDecimal(editText.getText().toString());
 			PayPalPayment payment = exampleSimplePayment();
 			Intent paypalIntent = PayPal.getInstance().checkout(payment, this,	new ResultDelegate());
+			onStopFinish = false;
 			this.startActivityForResult(paypalIntent, request);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.malformed, Toast.LENGTH_SHORT).show();
@@ -314,9 +316,12 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected void onStop() {
-		// The activity finishes whenever it stops, so leaving the screen discards the entered
-		// amount and currency choice.
-		finish();
+		// The activity finishes when it stops, except while the checkout screen covers it, so
+		// leaving the screen discards the entered amount and currency choice.
+		if (onStopFinish)
+			finish();
+		else
+			onStopFinish = true;
 		super.onStop();
 	}
 }

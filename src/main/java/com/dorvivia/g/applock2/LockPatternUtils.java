@@ -200,7 +200,10 @@ public class LockPatternUtils {
         };
 
         timer.schedule(task, pap.getInterval(pakageName));
-        timerMap.put(pakageName, timer);
+        Timer replaced = timerMap.put(pakageName, timer);
+        if (replaced != null) {
+            replaced.cancel();
+        }
     }
 
     // 将字符串转换为图案

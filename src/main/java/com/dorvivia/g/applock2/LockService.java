@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class LockService extends Service
 {
 	public static final String TAG = "LockService";
-	private ArrayList<String> protectedList;
+	private volatile ArrayList<String> protectedList;
 	private Thread thread;
 	private ProtectedAppProvider pap;
 	private ActivityManager am;
@@ -92,17 +92,18 @@ public class LockService extends Service
 	public void updataProtectedList()
 	{
 		Cursor localCursor = pap.getAll();
-		protectedList = new ArrayList<String>();
+		ArrayList<String> list = new ArrayList<String>();
 		if (localCursor != null)
 		{
-			protectedList.clear();
+			list.clear();
 			while (localCursor.moveToNext())
 			{
 				String protectedPackage = localCursor.getString(0);
-				protectedList.add(protectedPackage);
+				list.add(protectedPackage);
 			}
 			localCursor.close();
 		}
+		protectedList = list;
 		pap.rDb.close();
 	}
 	
@@ -146,7 +147,7 @@ public class LockService extends Service
 				this.registerReceiver(screenOffReceiver, screenOffFilter);
 			}
 
-			if (readlog == null) {
+			if (readlog == null || !thread.isAlive()) {
 				readlog = new ReadLog();
 				thread = new Thread(readlog);
 				thread.start();
@@ -165,6 +166,7 @@ public class LockService extends Service
 	@Override
 	public void onDestroy() {
 		stopForegroundCompat();
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 		if (null != readlog){
 			readlog.stop();
 			readlog = null;
@@ -214,6 +216,9 @@ public class LockService extends Service
 
 				while (isRun) {
 					final String tmp = br.readLine();
+					if (tmp == null) {
+						break;
+					}
 
 					if (tmp.contains(getSign())) {
 						
@@ -405,7 +410,7 @@ public class LockService extends Service
           }
     private void judgeOpenUninstall(String str){
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-         if (str.contains("act=android.intent.action.DELETE"))
+         if (str.contains("act=android.intent.action.DELETE") && !str.contains("dat=package:com.dorvivia.g.applock2"))
          	if(sharedPref.getBoolean("UninstallApp", true)){
          	   passwordORcalculator();
           }

@@ -157,7 +157,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
 							popupMenu.close();
 							Context context = v.getContext();
 	    	        		Intent localIntent = LockUtils.getFeedbackIntent(context);
-	    	        		Intent.createChooser(localIntent, context.getString(R.string.choose_email_client));
+	    	        		localIntent = Intent.createChooser(localIntent, context.getString(R.string.choose_email_client));
 	    	        		try {
 	    	        			context.startActivity(localIntent);
 	    	        	    } catch (ActivityNotFoundException e) {

@@ -489,7 +489,7 @@ public class MainInterface extends ScrollTabHostActivity {
 									Context context = v.getContext();
 									Intent mailIntent = LockUtils
 											.getFeedbackIntent(context);
-									Intent
+									mailIntent = Intent
 											.createChooser(
 													mailIntent,
 													context.getString(com.dorvivia.g.applock2.R.string.choose_email_client));

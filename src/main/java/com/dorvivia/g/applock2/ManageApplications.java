@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.velviria.common.component.ScrollTabListActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -127,8 +128,8 @@ public class ManageApplications extends
 			return;
 		}
 		pap.delete(pName);
-		// remove(Object) drops only the first matching entry.
-		protectapps.remove(pName);
+		// A package with several launcher activities may be listed more than once: drop every entry.
+		protectapps.removeAll(Collections.singleton(pName));
 		cb.toggle();
 		return;
 	}

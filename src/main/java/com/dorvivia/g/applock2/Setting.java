@@ -316,6 +316,7 @@ public class Setting extends Activity {
 													startActivityForResult(
 															validateIntent, 103);
 													onStopFinish = false;
+													dialog.dismiss();
 												}
 											}
 										})

@@ -41,7 +41,7 @@ public class EncryptDES {
 				String _filepathname = _out_file_path + File.separator + _pathname;
 				String _out_filePathName = _filepathname.replace(".clock", ".dlock");
 
-				if (new File(_out_filePathName).exists()) {
+				if (new File(_out_filePathName).exists() || new File(_filepathname).exists()) {
 					return "CREATE_FILE_ERROR"; // 创建新文件时发生错误
 				}
 
@@ -118,10 +118,10 @@ public class EncryptDES {
 				_out.close();
 				_is.close();
 
-				CompressZip _zip = new CompressZip();// 解压.clock文件夹
-				_zip.UnZipFolder(_filePathName, _out_file_path);
+				_result = CompressZip.DoUnzip(_filePathName, _out_file_path);// 解压.clock文件夹，不覆盖已有的文件
 				file.delete();
 			} else {
+				_is.close();
 				_result = "CREATE_FILE_ERROR"; // 创建新文件时发生错误
 			}
 		} else if (_srcFile_dlockPath.indexOf(".flock") > 0) { // 文件解密处理
@@ -143,6 +143,7 @@ public class EncryptDES {
 				_out.close();
 				_is.close();
 			} else {
+				_is.close();
 				_result = "CREATE_FILE_ERROR"; // 创建新文件时发生错误
 			}
 		} else {

@@ -136,7 +136,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
 									Context context = v.getContext();
 									//send email for feedback
 									Intent emailIntent = LockUtils.getFeedbackIntent(context);
-									Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client));
+									emailIntent = Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client));
 									try {
 										context.startActivity(emailIntent);
 									} catch(ActivityNotFoundException e) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
@@ -34,6 +33,7 @@ import com.velviria.common.ui.PopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FileManagerTypeActivity extends Activity implements View.OnClickListener{
@@ -77,6 +77,10 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onStop() {
 		selectFiles.clear();
+		if(checks != null && sa != null) {
+			Collections.fill(checks, false);
+			sa.notifyDataSetChanged();
+		}
 		super.onStop();
 	}
 	
@@ -142,11 +146,11 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 			break;
 		case R.id.btn_delete:
 			if(selectFiles.size() != 0) {
-				boolean result = false;
+				boolean result = true;
 				for(int i = 0;i<selectFiles.size();i++){
-					result = filelist.remove(new File(selectFiles.get(i)));
+					filelist.remove(new File(selectFiles.get(i)));
 					File file = new File(selectFiles.get(i));
-					deleteFile(file);
+					result = deleteFile(file) && result;
 				}
 				if(result) {
 					Toast.makeText(this, R.string.SUCCESS_MESSAGE, Toast.LENGTH_SHORT).show();
@@ -192,7 +196,7 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 					file.delete();
 				}
 				file.delete();
-				result = true;
+				result = !file.exists();
 			} catch (Exception e) {
 			}
 			return result;
@@ -241,7 +245,7 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 									Context context = v.getContext();
 									//send email for feedback
 									Intent emailIntent = LockUtils.getFeedbackIntent(context);
-									Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client));
+									emailIntent = Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client));
 									try {
 										context.startActivity(emailIntent);
 									} catch(ActivityNotFoundException e) {
@@ -316,8 +320,6 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 	public void decryption(){
 		new Thread(new Runnable() {
 				public void run() {
-					//这个方法的最开始必须要设Looper
-					Looper.prepare();
 					while(progressStatusUnlock < 10){	//用它控制线程只执行一次
 						EncryptDES eDES2 = new EncryptDES();
 						String backMessage = null;
@@ -325,15 +327,17 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 							File zipFile = new File(sPath);
 							backMessage = eDES2.decrypt(zipFile.getPath(),
 									zipFile.getParent());
-							CommonData cData = new CommonData();
-							cData.makeToast(getApplicationContext(), backMessage, 0);
+							final String message = backMessage;
+							handler.post(new Runnable() {	//Toast在主线程显示，本线程随即结束
+								public void run() {
+									new CommonData().makeToast(getApplicationContext(), message, 0);
+								}
+							});
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
 						progressStatusUnlock = 11;	//这里就是简单的把值设为11
 					}
-					//在程序的最后要调用这个方法，让线程中的Toast能够显示
-					Looper.loop();
 				}
 		}).start();
 	}
@@ -349,15 +353,17 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 		new Thread(new Runnable() {
 				
 				public void run() {
-					Looper.prepare();
 				while(progressStatusUnlock < 10){
 					new CompressZip();
 					try {
 						File zipFile = new File(sPath);
-						String backMsg = CompressZip.DoUnzip(zipFile.getPath(),
+						final String backMsg = CompressZip.DoUnzip(zipFile.getPath(),
 								zipFile.getParent());
-						CommonData cData = new CommonData();
-						cData.makeToast(getApplicationContext(), backMsg, 0);
+						handler.post(new Runnable() {	//Toast在主线程显示，本线程随即结束
+							public void run() {
+								new CommonData().makeToast(getApplicationContext(), backMsg, 0);
+							}
+						});
 						
 					} catch (Exception e) {
 						
@@ -365,7 +371,6 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 					}
 					progressStatusUnlock = 11;
 				}
-				Looper.loop();
 				}
 		}).start();
 	}

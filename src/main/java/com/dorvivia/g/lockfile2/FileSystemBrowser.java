@@ -173,7 +173,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 									Context context = v.getContext();
 									Intent mailIntent = LockUtils
 											.getFeedbackIntent(context);
-									Intent.createChooser(mailIntent,
+									mailIntent = Intent.createChooser(mailIntent,
 											context.getString(R.string.choose_email_client));
 									try {
 										context.startActivity(mailIntent);
@@ -533,7 +533,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 			}
 
 			srcFile.delete();
-			processSuccess = true;
+			processSuccess = !srcFile.exists();
 		} catch (Exception except) {
 			processSuccess = false;
 		}
@@ -738,8 +738,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 		public int compare(Object o1, Object o2) {
 			HashMap<String, String> f1 = (HashMap<String, String>) o1;
 			HashMap<String, String> f2 = (HashMap<String, String>) o2;
-			return f1.get("title").substring(0, 1)
-					.compareTo(f2.get("title").substring(0, 1));
+			return f1.get("title").compareTo(f2.get("title"));
 		}
 	}
 

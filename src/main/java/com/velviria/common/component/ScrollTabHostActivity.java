@@ -279,7 +279,7 @@ public abstract class ScrollTabHostActivity extends ActivityGroup {
 		}
 		transAnimListener.setCurIndex(curDisplayIndex);
 		flagAnimation.setAnimationListener(transAnimListener);
-		selectedIcon.setAnimation(flagAnimation);
+		selectedIcon.startAnimation(flagAnimation);
 
 		((ImageView) pageFlags.getChildAt(targetIndex))
 				.setImageResource(R.drawable.page_flag_enable);

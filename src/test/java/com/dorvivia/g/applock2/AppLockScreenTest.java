@@ -153,7 +153,9 @@ public class AppLockScreenTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View menuBtn = main.findViewById(R.id.menuBtn);
 		HomeTest.menuItem(menuBtn, 1).performClick();
-		assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		HomeTest.menuItem(menuBtn, 0).performClick();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(AppLockSettingActivity.class.getName(), settings.getComponent().getClassName());

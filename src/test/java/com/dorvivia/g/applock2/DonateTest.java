@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +44,8 @@ public class DonateTest {
 
 	@Test
 	public void checkoutWithTheStandInIsCanceled() throws Exception {
-		DonateActivity donate = Robolectric.buildActivity(DonateActivity.class).setup().get();
+		ActivityController<DonateActivity> controller = Robolectric.buildActivity(DonateActivity.class).setup();
+		DonateActivity donate = controller.get();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(donate.getString(R.string.Patient), shadowOf(progress).getMessage().toString());
 		CheckoutButton checkout = checkoutButton(donate);
@@ -54,12 +56,18 @@ public class DonateTest {
 		checkout.performClick();
 		ShadowActivity.IntentForResult pay = shadowOf(donate).getNextStartedActivityForResult();
 		assertEquals(PayPalActivity.class.getName(), pay.intent.getComponent().getClassName());
+		// the payment screen covers this one, which waits for the outcome
+		controller.pause().stop();
+		assertTrue(!donate.isFinishing());
 		PayPalActivity payPal = Robolectric.buildActivity(PayPalActivity.class, pay.intent).create().get();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(payPal).getResultCode());
 		shadowOf(donate).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
 		TextView info = (TextView) donate.findViewById(R.id.info);
 		assertEquals(donate.getString(R.string.cancel_donate), info.getText().toString());
 		assertEquals(View.VISIBLE, info.getVisibility());
+		// leaving the screen afterwards closes it
+		controller.restart().start().resume().pause().stop();
+		assertTrue(donate.isFinishing());
 	}
 
 	@Test

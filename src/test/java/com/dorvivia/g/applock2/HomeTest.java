@@ -199,16 +199,17 @@ public class HomeTest {
 		shadowOf(app).checkActivities(true);
 		menuItem(menuBtn, 2).performClick();
 		assertEquals(app.getString(R.string.email_application_not_found), ShadowToast.getTextOfLatestToast());
-		// with one: the mail holds the app's name, version, channel code, model and Android version
-		Intent send = new Intent(Intent.ACTION_SEND);
-		send.setType("message/rfc822");
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new android.content.pm.ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "com.example.mail.Compose";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, mail);
+		// with the system's chooser: it offers the mail, which holds the app's name, version,
+		// channel code, model and Android version
+		ResolveInfo chooserActivity = new ResolveInfo();
+		chooserActivity.activityInfo = new android.content.pm.ActivityInfo();
+		chooserActivity.activityInfo.packageName = "android";
+		chooserActivity.activityInfo.name = "com.android.internal.app.ChooserActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooserActivity);
 		menuItem(menuBtn, 2).performClick();
-		Intent feedback = shadowOf(home).getNextStartedActivity();
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent feedback = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, feedback.getAction());
 		String body = feedback.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.contains(app.getString(R.string.app_name)) && body.contains(":2.0")

@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -120,6 +121,27 @@ public class LockServiceTest {
 		app().getSharedPreferences("LockPattern", Context.MODE_PRIVATE).edit().putBoolean("FalseError", true).commit();
 		log(appStart(MAIL));
 		assertEquals(CustomDialogActivity.class.getName(), awaitStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void readerWhoseLogEndedStartsAgain() throws Exception {
+		protect(MAIL);
+		top(MAIL);
+		startService();
+		Field proc = LockService.class.getDeclaredField("mLogcatProc");
+		Field thread = LockService.class.getDeclaredField("thread");
+		proc.setAccessible(true);
+		thread.setAccessible(true);
+		((Process) proc.get(service.get())).destroy();
+		((Thread) thread.get(service.get())).join(5000);
+		// the next start of the service reads the log again
+		log("before the restart");
+		service.startCommand(0, 2);
+		for (int i = 0; i < 100 && LOG.length() > 0; i++) {
+			Thread.sleep(50);
+		}
+		log(appStart(MAIL));
+		assertEquals(Password.class.getName(), awaitStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -125,6 +125,14 @@ public class FileBrowserTest {
 	}
 
 	@Test
+	public void deletingAReadOnlyFileFails() {
+		// a file of a read-only file system, which no user can delete
+		File readOnly = new File("/proc/version");
+		assertFalse(Robolectric.buildActivity(FileSystemBrowser.class).get().deleteFile(readOnly));
+		assertFalse(Robolectric.buildActivity(FileManagerTypeActivity.class).get().deleteFile(readOnly));
+	}
+
+	@Test
 	public void compressesAndExtracts() throws Exception {
 		start();
 		check(lv, "b.txt");

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLockTest {
@@ -99,7 +100,9 @@ public class FileLockTest {
 				((TextView) about.findViewById(R.id.message)).getText().toString());
 
 		items.getChildAt(items.getChildCount() - 1).performClick();
-		assertEquals(Intent.ACTION_SEND, shadowOf(hub).getNextStartedActivity().getAction());
+		Intent chooser = shadowOf(hub).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 	}
 
 	private FileManagerTypeActivity list(String fileType) throws Exception {
@@ -110,10 +113,13 @@ public class FileLockTest {
 		return activity;
 	}
 
+	/** Presses a button and waits for its toast and for the end of any thread it started. */
 	private static void press(FileManagerTypeActivity activity, int id) throws Exception {
 		final int toasts = ShadowToast.shownToastCount();
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
 		activity.findViewById(id).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
 	}
 
 	@Test
@@ -171,6 +177,21 @@ public class FileLockTest {
 		press(activity, R.id.btn_operate);
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertEquals("zipped", read(new File(dir, "z.txt")));
+	}
+
+	@Test
+	public void folderEncryptionLeavesOtherFilesAlone() throws Exception {
+		write(new File(dir, "sub/y.txt"), "old");
+		write(new File(dir, "sub.clock"), "archive");
+		EncryptDES des = new EncryptDES();
+		assertEquals("CREATE_FILE_ERROR", des.encrypt(new File(dir, "sub").getPath(), dir.getPath()));
+		assertEquals("archive", read(new File(dir, "sub.clock")));
+
+		delete(new File(dir, "sub.clock"));
+		des.encrypt(new File(dir, "sub").getPath(), dir.getPath());
+		write(new File(dir, "sub/y.txt"), "new");
+		assertEquals("CREATE_FILE_ERROR", des.decrypt(new File(dir, "sub.dlock").getPath(), dir.getPath()));
+		assertEquals("new", read(new File(dir, "sub/y.txt")));
 	}
 
 	@Test
