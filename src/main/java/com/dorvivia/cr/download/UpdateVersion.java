@@ -160,19 +160,10 @@ public class UpdateVersion {
 								mProgressDialog.dismiss();
 						}
 						if(updateInfo==null){
-		        		  	try {
-								Thread.sleep(2000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+		        		  	if (AlertType == ALERT_TOAST)
+		        		  		Toast.makeText(fromContext, fromContext.getString(R.string.text_network_unavailable), Toast.LENGTH_SHORT).show();
 		        	   }
 		        	   else if(updateInfo.getIsUpdate().endsWith("2")){
-		        		  try {
-								Thread.sleep(2000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-
 		        		  ShowResultAlert();
 		        	   }
 		        	   else if(updateInfo.getIsUpdate().endsWith("1") && isPopup){

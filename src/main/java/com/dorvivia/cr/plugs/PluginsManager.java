@@ -51,7 +51,7 @@ public class PluginsManager {
 		InputStream dataSource=null;
 		try{
 			HttpGetConnection httpConn=new HttpGetConnection();
-			String languageCode=Locale.getDefault().getLanguage();
+			String languageCode=Locale.getDefault().toString().startsWith("zh_TW") ? "tw" : Locale.getDefault().getLanguage();
 			
 			String data="100,0,0"+","+getlanguageCode(languageCode);
 			String urlData="http://plugins.example/wallpaper/"+PUBLISH_MODE+"/data.php?softid=new_lock_pluginList&channel=lock2_gm_ad&data="+UtilsTools.encode(data.getBytes());
@@ -76,9 +76,11 @@ public class PluginsManager {
 				cacheFilePath=context.getCacheDir().getAbsolutePath()+File.separatorChar+"last_plugins.xml";
 				FileInputStream cacheXMLInput=new FileInputStream(cacheFilePath);
 				items=parseXml2Bean(cacheXMLInput);
+				cacheXMLInput.close();
 			}else{
 				items=parseXml2Bean(is);
 			}
+			is.close();
 			
 			
 			
@@ -214,7 +216,11 @@ public class PluginsManager {
                 }
 
                 if ("pubDate".equals(nodeName)&&bean!=null) {
-                    bean.setPubDate(Long.parseLong(parser.nextText()));
+                    try{
+                    	bean.setPubDate(Long.parseLong(parser.nextText()));
+                    }catch(Exception e){
+                    	bean.setPubDate(0);
+                    }
                 }
                 break;
             case XmlPullParser.END_TAG:
@@ -268,7 +274,7 @@ public class PluginsManager {
 		
 		
 		if(cacheFile.exists()&& cacheFile.canRead()){
-			// the cached plugin list is used only on the day of month it was written
+			// the cached plugin list is used only on the day it was written
 			long lastModifiedTime=cacheFile.lastModified();
 			
 			Calendar lastModifiedCalendar= Calendar.getInstance();
@@ -277,10 +283,10 @@ public class PluginsManager {
 			Calendar nowCalendar=Calendar.getInstance();
 			nowCalendar.setTimeInMillis(System.currentTimeMillis());
 			
-			int day1=lastModifiedCalendar.get(Calendar.DATE);
-			int day2=nowCalendar.get(Calendar.DATE);
+			int day1=lastModifiedCalendar.get(Calendar.DAY_OF_YEAR);
+			int day2=nowCalendar.get(Calendar.DAY_OF_YEAR);
 			
-			boolean isOneDayBefore=day1==day2;
+			boolean isOneDayBefore=day1==day2&&lastModifiedCalendar.get(Calendar.YEAR)==nowCalendar.get(Calendar.YEAR);
 			if(isOneDayBefore){
 				return cacheFile;
 			}else{

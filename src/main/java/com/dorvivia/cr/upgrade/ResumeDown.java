@@ -96,6 +96,7 @@ public class ResumeDown extends Activity {
 			Intent in = new Intent(ResumeDown.this,MainActivity.class);
 			startActivity(in);						
 			finish();
+			return;
 		}
 		
 		VersionName=getVersionName(ResumeDown.this);

@@ -40,10 +40,10 @@ public class AsynImageLoader {
 		SiteFileFetch siteFileFetch = null;
 		try {
 			siteFileFetch = new SiteFileFetch(downloadCallback, siteInfoBean);
+			siteFileFetch.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		siteFileFetch.start();
 	}
 
 	private Handler downloadCallback = new Handler() {

@@ -50,6 +50,7 @@ public class ContentProviderMe extends ContentProvider{
 	}
 
 	private DatabaseHelper mOpenHelper;
+	private HashMap<String, DatabaseHelper> mOpenHelpers = new HashMap<String, DatabaseHelper>();
 
 	@Override
 	public boolean onCreate() {
@@ -57,7 +58,7 @@ public class ContentProviderMe extends ContentProvider{
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		String databaseName=NOTES_TABLE_NAME;
@@ -86,10 +87,14 @@ public class ContentProviderMe extends ContentProvider{
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		
-		mOpenHelper = new DatabaseHelper(getContext(),databaseName);
+		mOpenHelper = mOpenHelpers.get(databaseName);
+		if (mOpenHelper == null) {
+			mOpenHelper = new DatabaseHelper(getContext(),databaseName);
+			mOpenHelpers.put(databaseName, mOpenHelper);
+		}
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		Cursor c=null;
-		c = qb.query(db, projection, selection, selectionArgs, null,	null, null);
+		c = qb.query(db, projection, selection, selectionArgs, null,	null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}

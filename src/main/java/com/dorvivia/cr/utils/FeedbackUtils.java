@@ -27,7 +27,7 @@ public class FeedbackUtils {
 		mailIntent.putExtra(Intent.EXTRA_TEXT,context.getString(R.string.body_feedback));
 		mailIntent.setType("text/plain");
 		mailIntent.setType("message/rfc822");
-		Intent.createChooser(mailIntent,
+		mailIntent = Intent.createChooser(mailIntent,
 				context.getString(R.string.choose_email_client));
 		try {
 			context.startActivity(mailIntent);

@@ -347,8 +347,8 @@ public class DownloadService extends Service {
 		}
 
 		downloads.put(fileName, fileFetch);
-		fileFetch.start();
 		handler.sendEmptyMessage(7);
+		fileFetch.start();
 		
 		ContextValues app = (ContextValues) getApplication();
 		app.setOnScreenOffKillSelf(false);

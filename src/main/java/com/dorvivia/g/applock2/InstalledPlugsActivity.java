@@ -182,6 +182,9 @@ public class InstalledPlugsActivity extends ScrollTabActivity {
                 if ("com.dorvivia.g.applock2".equals(packageName)) {
                     plugsName.setText(R.string.app_lock);
                     plugsIcon.setImageResource(R.drawable.app_lock);
+                } else if (packageInfo == null) {
+                    plugsName.setText(packageName);
+                    plugsIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
                 } else {
                     plugsName.setText(packageInfo.applicationInfo.loadLabel(packageManager));
                     plugsIcon.setImageDrawable(packageInfo.applicationInfo.loadIcon(packageManager));

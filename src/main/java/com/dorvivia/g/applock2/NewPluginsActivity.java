@@ -158,6 +158,9 @@ public class NewPluginsActivity extends ScrollTabActivity {
                     LogUtils.out(this, "plugin download finished.");
                     NewPluginsListViewAdapter pluginsListViewAdapter = (NewPluginsListViewAdapter) newPlugsListView
                             .getAdapter();
+                    if (pluginsListViewAdapter == null) {
+                        break;
+                    }
                     List<PluginBean> pluginBeans = pluginsListViewAdapter.getPluginBeans();
                     PluginsContentProvider contentProvider = new PluginsContentProvider(
                             NewPluginsActivity.this);

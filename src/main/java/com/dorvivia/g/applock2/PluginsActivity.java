@@ -186,7 +186,7 @@ public class PluginsActivity extends ScrollTabHostActivity {
 									
 									Context context = v.getContext();
 									Intent emailIntent = LockUtils.getFeedbackIntent(context);
-									Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client));
+									emailIntent = Intent.createChooser(emailIntent, context.getString(R.string.choose_email_client));
 									try {
 										context.startActivity(emailIntent);
 									} catch (ActivityNotFoundException e) {

@@ -1,11 +1,13 @@
 package com.dorvivia.cr.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -65,6 +67,20 @@ public class ContentProviderMeTest {
 		messages.moveToFirst();
 		assertEquals(6, messages.getColumnCount());
 		assertEquals("hello", messages.getString(messages.getColumnIndexOrThrow("mess")));
+	}
+
+	@Test
+	public void queriesShareOneDatabaseAndKeepTheSortOrder() {
+		Uri men = Uri.parse("content://" + ContentURI.AUTHORITY + "/phoneMan");
+		Cursor first = resolver.query(men, null, null, null, "name DESC");
+		Cursor second = resolver.query(men, null, null, null, null);
+		assertSame(databaseOf(first), databaseOf(second));
+		first.moveToFirst();
+		assertEquals("Bob", first.getString(first.getColumnIndexOrThrow("name")));
+	}
+
+	private static SQLiteDatabase databaseOf(Cursor c) {
+		return ((SQLiteCursor) c).getDatabase();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -111,6 +113,20 @@ public class PluginDownloadTest extends PluginServerSupport {
 		assertEquals(app.getString(R.string.server_busy), ShadowToast.getTextOfLatestToast());
 		assertFalse(partial.exists());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void downloadFinishingWhileTheListFailedLeavesTheMarketUp() throws Exception {
+		useProxyPort(1);
+		PluginsActivity market = PluginMarketTest.startMarket();
+		Activity child = market.getLocalActivityManager().getActivity("0");
+		final View failure = child.getWindow().getDecorView().findViewById(R.id.failureText);
+		waitFor(() -> failure.getVisibility() == View.VISIBLE);
+		useProxyPort(server.getPort());
+		ServiceController<DownloadService> service = download("com.mm.ph1.apk");
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertArrayEquals(served("com.mm.ph1.apk"), Files.readAllBytes(new File(updateDir(), "com.mm.ph1.apk").toPath()));
+		assertFalse(child.isFinishing());
 	}
 
 	@Test

@@ -130,14 +130,17 @@ public class PluginMarketTest extends PluginServerSupport {
 		installPackage("com.mm.ph1", 1, "Photo Hider");
 		PluginsContentProvider db = new PluginsContentProvider(app);
 		db.insertPlugins("com.mm.ph1", 1, 1, 3, "", 1, 1, 2);
+		// a plugin uninstalled behind the app's back is listed by its package name
+		db.insertPlugins("com.mm.gone", 1, 1, 1, "", -1, 1, 2);
 		PluginsActivity market = startMarket();
 		LinearLayout tabs = (LinearLayout) market.findViewById(android.R.id.tabs);
 		tabs.getChildAt(1).performClick();
 		Activity child = market.getLocalActivityManager().getActivity("1");
 		final ListView list = (ListView) child.getWindow().getDecorView().findViewById(R.id.installedPlugsListView);
-		waitFor(() -> list.getChildCount() == 3);
+		waitFor(() -> list.getChildCount() == 4);
+		assertEquals("com.mm.gone", ((TextView) list.getChildAt(3).findViewById(R.id.plugsName)).getText().toString());
 
-		// the two built-in rows, then the plugin
+		// the two built-in rows, then the plugins
 		assertEquals(app.getString(R.string.app_lock), ((TextView) list.getChildAt(0).findViewById(R.id.plugsName)).getText().toString());
 		assertEquals(app.getString(R.string.file_lock), ((TextView) list.getChildAt(1).findViewById(R.id.plugsName)).getText().toString());
 		View row = list.getChildAt(2);

@@ -86,13 +86,34 @@ public class UpdateTest extends PluginServerSupport {
 		assertNull(notifications.getNotification(1));
 	}
 
+	/** Runs the main looper until the toast shows; returns the time its tasks held the main thread. */
+	private long mainThreadMillisUntilToast(int text) throws InterruptedException {
+		long busy = 0;
+		long end = System.currentTimeMillis() + 15000;
+		while (!app.getString(text).equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			busy += System.currentTimeMillis() - start;
+			Thread.sleep(20);
+		}
+		assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
+		return busy;
+	}
+
 	@Test
-	public void manualCheckWithNoNewerVersionToastsNoNeed() throws Exception {
+	public void manualCheckToastsNoNeedAtOnceAndToastsAnUnreachableServer() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 3;
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		new UpdateVersion(act, Setting.class).StartUpdate(UpdateVersion.ALERT_TOAST, true);
-		waitFor(() -> app.getString(R.string.update_no_need).equals(ShadowToast.getTextOfLatestToast()));
+		long busy = mainThreadMillisUntilToast(R.string.update_no_need);
+		assertTrue("main thread held " + busy + " ms", busy < 1000);
 		assertNull(notifications.getNotification(1));
+
+		ServerSocket closed = new ServerSocket(0);
+		useProxyPort(closed.getLocalPort());
+		closed.close();
+		new UpdateVersion(act, Setting.class).StartUpdate(UpdateVersion.ALERT_TOAST, true);
+		mainThreadMillisUntilToast(R.string.text_network_unavailable);
 	}
 
 	@Test
@@ -133,6 +154,21 @@ public class UpdateTest extends PluginServerSupport {
 		} finally {
 			closeAndSettle(stalled);
 		}
+	}
+
+	@Test
+	public void resumeDownOnAWapAccessPointGoesBackWithoutDownloading() throws Exception {
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("isCmwap", true).commit();
+		app.getSharedPreferences("UpgradeDataXML", Context.MODE_PRIVATE).edit()
+				.putString("updateURL", APK_URL).putString("fileName", "applock2.apk").commit();
+		ResumeDown down = Robolectric.buildActivity(ResumeDown.class).setup().get();
+		assertTrue(down.isFinishing());
+		assertEquals(app.getString(R.string.cmwap_down_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "lock/applock2.apk").exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
