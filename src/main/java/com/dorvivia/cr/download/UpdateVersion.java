@@ -81,9 +81,9 @@ public class UpdateVersion {
     	urlManage = new URLManage();
     	checkNet = new CheckNet(fromContext);
     	
-    	SharedPreferences passwdfile=fromContext.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-   		UserId=passwdfile.getString("UserId", "");
-   		isCmwap = passwdfile.getBoolean("isCmwap", false);
+    	SharedPreferences userInfo=fromContext.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+   		UserId=userInfo.getString("UserId", "");
+   		isCmwap = userInfo.getBoolean("isCmwap", false);
    		
    		GetMobileInfo mobileInfo = new GetMobileInfo(fromContext);
    		localPhoneType = mobileInfo.GetMODEL();
@@ -238,7 +238,7 @@ public class UpdateVersion {
 	
 	private void doGetData(){
 			RequestEncode_str = appId + "#"	+ localPhoneType + "#" + IMEI + "#" + versionCode;
-			String strPath = urlManage.getURL(1, UtilsTools.encode(RequestEncode_str.getBytes()));
+			String strPath = urlManage.getURL(URLManage.CHECKOUT_UPGRADE, UtilsTools.encode(RequestEncode_str.getBytes()));
 			hConnection = new HttpGetConnection();
 			
 			if(isCmwap){

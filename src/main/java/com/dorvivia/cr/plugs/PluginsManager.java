@@ -43,8 +43,8 @@ public class PluginsManager {
 		this.context=context;
 	}
 	public void syncCurrentPlugins(List<PluginBean> pluginBeans){
-		SyncPluginsThread ptr=new SyncPluginsThread(pluginBeans,context);
-		ptr.start();
+		SyncPluginsThread syncThread=new SyncPluginsThread(pluginBeans,context);
+		syncThread.start();
 		
 	}
 	public InputStream getPluginsInputStream(){
@@ -91,29 +91,29 @@ public class PluginsManager {
 	
 	public List<PluginBean> getNewPlugins(List<PluginBean> pluginBeans){
 		List<PluginBean> newPlugins=new ArrayList<PluginBean>();
-		long now=System.currentTimeMillis()-1000*3600*24;
+		long oneDayAgo=System.currentTimeMillis()-1000*3600*24;
 		List<AppPlugin> retPlugins=null;
 		
 		for(PluginBean bean:pluginBeans){
 			
 			long pubDate=bean.getPubDate()*1000;
-			if(pubDate<=now){
+			if(pubDate<=oneDayAgo){
 				continue;
 			}
 			if(retPlugins==null){
 				PluginsContentProvider contentProvider=new PluginsContentProvider(context);
 				retPlugins=contentProvider.loadAllInstalledPlugins();
 			}
-			boolean isDirty=false;
+			boolean isInstalled=false;
 			for(AppPlugin appPlugin:retPlugins){
 				String installedPkgName=appPlugin.getPackageName();
 				String curPluginPkgName=bean.getPackageName();
 				if(curPluginPkgName.equals(installedPkgName)){
-					isDirty=true;
+					isInstalled=true;
 					break;
 				}
 			}
-			if(!isDirty){
+			if(!isInstalled){
 				newPlugins.add(bean);
 			}
 		}
@@ -199,8 +199,7 @@ public class PluginsManager {
                     bean.setVersionName(parser.nextText());
                 }
                 if ("packageName".equals(nodeName)&&bean!=null) {
-                	String pkgName=parser.nextText();
-                    bean.setPackageName(pkgName);
+                    bean.setPackageName(parser.nextText());
                 }
 
                 if ("packageUrl".equals(nodeName)&&bean!=null) {
@@ -286,8 +285,8 @@ public class PluginsManager {
 			int day1=lastModifiedCalendar.get(Calendar.DAY_OF_YEAR);
 			int day2=nowCalendar.get(Calendar.DAY_OF_YEAR);
 			
-			boolean isOneDayBefore=day1==day2&&lastModifiedCalendar.get(Calendar.YEAR)==nowCalendar.get(Calendar.YEAR);
-			if(isOneDayBefore){
+			boolean isModifiedToday=day1==day2&&lastModifiedCalendar.get(Calendar.YEAR)==nowCalendar.get(Calendar.YEAR);
+			if(isModifiedToday){
 				return cacheFile;
 			}else{
 				return null;
@@ -359,7 +358,7 @@ public class PluginsManager {
 					int localVerCode=info.versionCode;
 					int serviceVerCode=bean.getVersionCode();
 					if(serviceVerCode>localVerCode){
-						plugsContentProvider.modifyPlugs(id, bean.getCategory(), -10101, serviceVerCode, URLDecoder.decode(bean.getApkAddress()), 1, -10101, -10101);
+						plugsContentProvider.modifyPlugs(id, bean.getCategory(), PluginsContentProvider.INT_INVALID_VALUE, serviceVerCode, URLDecoder.decode(bean.getApkAddress()), PluginsContentProvider.PlugsDataBaseHelper.PLUGS_UPDATABLE_ENABLE, PluginsContentProvider.INT_INVALID_VALUE, PluginsContentProvider.INT_INVALID_VALUE);
 					}
 					
 				}
@@ -410,7 +409,7 @@ public class PluginsManager {
 						int localVerCode=info.versionCode;
 						int serviceVerCode=bean.getVersionCode();
 						if(serviceVerCode>localVerCode){
-							plugsContentProvider.modifyPlugs(id, bean.getCategory(), -10101, serviceVerCode, URLDecoder.decode(bean.getApkAddress()), 1, -10101, -10101);
+							plugsContentProvider.modifyPlugs(id, bean.getCategory(), PluginsContentProvider.INT_INVALID_VALUE, serviceVerCode, URLDecoder.decode(bean.getApkAddress()), PluginsContentProvider.PlugsDataBaseHelper.PLUGS_UPDATABLE_ENABLE, PluginsContentProvider.INT_INVALID_VALUE, PluginsContentProvider.INT_INVALID_VALUE);
 						}
 						
 					}

@@ -83,10 +83,10 @@ public class ResumeDown extends Activity {
     	TextView view = (TextView)findViewById(R.id.msg1);
     	
         urlManage = new URLManage();	
-		SharedPreferences passwdfile = getSharedPreferences("UserInfo",
+		SharedPreferences userInfo = getSharedPreferences("UserInfo",
 				MODE_PRIVATE);
-		isCmwap = passwdfile.getBoolean("isCmwap", false);
-		UserId=passwdfile.getString("UserId","");
+		isCmwap = userInfo.getBoolean("isCmwap", false);
+		UserId=userInfo.getString("UserId","");
 		GetMobileInfo mobileInfo=new GetMobileInfo(ResumeDown.this);
 		localPhoneType=mobileInfo.GetMODEL();//获取型号
 		IMEI=mobileInfo.GetIMEI();//获取IMEI
@@ -124,13 +124,13 @@ public class ResumeDown extends Activity {
             }
         });
         
-        Button ib2 = (Button) findViewById(R.id.cancel);
-    	ib2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.cancel);
+    	cancelButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
 
-    			AlertDialog searchDialog = new AlertDialog.Builder(ResumeDown.this).create();
-    				searchDialog.setMessage(getResources().getString(R.string.download_canncel));
-    				searchDialog.setButton(getResources().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
+    			AlertDialog cancelDialog = new AlertDialog.Builder(ResumeDown.this).create();
+    				cancelDialog.setMessage(getResources().getString(R.string.download_canncel));
+    				cancelDialog.setButton(getResources().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
 
     					public void onClick(DialogInterface dialog, int which) {
     						flag=false;
@@ -141,14 +141,14 @@ public class ResumeDown extends Activity {
 
     				});
     				
-    				searchDialog.setButton2(getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
+    				cancelDialog.setButton2(getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
 
     					public void onClick(DialogInterface dialog, int which) {
 
     					}
 
     				});
-    				searchDialog.show();
+    				cancelDialog.show();
 
     		  	}
     			});
@@ -164,7 +164,7 @@ public class ResumeDown extends Activity {
 		}
     }
         
-    private int sum=1394606;
+    private int defaultFileSize=1394606;
     /**
      * 获取更新后的消息对象，根据消息更新UI
      */
@@ -173,7 +173,7 @@ public class ResumeDown extends Activity {
     	public void handleMessage(Message msg) {
     		
     		if(fileSize<0){
-    			fileSize=sum;
+    			fileSize=defaultFileSize;
     			Toast.makeText(ResumeDown.this, getResources().getString(
 						R.string.download_error),
 						Toast.LENGTH_LONG).show();

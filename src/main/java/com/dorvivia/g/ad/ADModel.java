@@ -62,10 +62,10 @@ public class ADModel {
 			AdView AdmobView = new AdView(this.context, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 			// Initiate a generic request to load it with an ad
 			adView.addView(AdmobView);
-			AdRequest adBuilder = new com.google.ads.AdRequest();
-			adBuilder.setTesting(GetTestMode());
-			adBuilder.setKeywords(CommonData.ADMOB_KEYWORDS);
-			AdmobView.loadAd(adBuilder);
+			AdRequest adRequest = new com.google.ads.AdRequest();
+			adRequest.setTesting(GetTestMode());
+			adRequest.setKeywords(CommonData.ADMOB_KEYWORDS);
+			AdmobView.loadAd(adRequest);
 		}else{
 			adView.setVisibility(View.GONE);
 		}
