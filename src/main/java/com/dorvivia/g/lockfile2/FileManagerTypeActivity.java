@@ -131,7 +131,7 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 			}else if(selectFiles.size() == 0){
 				Toast.makeText(this, R.string.not_selected, Toast.LENGTH_SHORT).show();
 			}else {
-				sPath = selectFiles.get(0).toString();
+				sPath = selectFiles.get(0);
 				Log.i("LBK", "fileType```````"+fileType);
 				progressStatusUnlock = 0;
 				if(".flock".equals(fileType)) {
@@ -330,7 +330,7 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 							final String message = backMessage;
 							handler.post(new Runnable() {	//Toast在主线程显示，本线程随即结束
 								public void run() {
-									new CommonData().makeToast(getApplicationContext(), message, 0);
+									new CommonData().makeToast(getApplicationContext(), message, Toast.LENGTH_SHORT);
 								}
 							});
 						} catch (Exception e1) {
@@ -361,7 +361,7 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 								zipFile.getParent());
 						handler.post(new Runnable() {	//Toast在主线程显示，本线程随即结束
 							public void run() {
-								new CommonData().makeToast(getApplicationContext(), backMsg, 0);
+								new CommonData().makeToast(getApplicationContext(), backMsg, Toast.LENGTH_SHORT);
 							}
 						});
 						

@@ -61,7 +61,7 @@ import java.util.Map.Entry;
 public class FileSystemBrowser extends Activity implements OnClickListener,
 		OnItemClickListener, OnItemLongClickListener {
 	private ListView lv;
-	private TextView ca;
+	private TextView pathText;
 	private LinearLayout focusedLine;
 	private Handler handler = new Handler();
 	private ArrayList<Map<String, Object>> coll;
@@ -76,7 +76,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 	private int selectPostion = 0;
 	CommonData cm = new CommonData();
 	private int txtColor = 0;
-	private boolean zt = true;
+	private boolean finishOnStop = true;
 	
 
 	private PopupMenu popupMenu;
@@ -89,7 +89,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 		currentPath = rootPath = Environment.getExternalStorageDirectory()
 				.getPath();
 		lv = (ListView) findViewById(R.id.ListLv);
-		ca = (TextView) findViewById(R.id.catename);
+		pathText = (TextView) findViewById(R.id.catename);
 		findViewById(R.id.btnCompression).setOnClickListener(this);
 		findViewById(R.id.btnExtract).setOnClickListener(this);
 		findViewById(R.id.btnEncryption).setOnClickListener(this);
@@ -104,7 +104,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 		
 		LinearLayout adView = (LinearLayout) this.findViewById(R.id.adView);
 		ADModel admodel = new ADModel();
-		admodel.ShowAD(this, adView, 1);
+		admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
 	}
 
 	private void initTitleBackButton() {
@@ -250,10 +250,10 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 
 	@Override
 	protected void onStop() {
-		if (zt) {
+		if (finishOnStop) {
 			finish();
 		}
-		zt = true;
+		finishOnStop = true;
 		super.onStop();
 	}
 
@@ -389,13 +389,13 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 																cm.makeToast(
 																		getApplicationContext(),
 																		"SUCCESS",
-																		0);
+																		Toast.LENGTH_SHORT);
 																dialog.dismiss();
 															} else {
 																cm.makeToast(
 																		getApplicationContext(),
 																		"FAIL",
-																		0);
+																		Toast.LENGTH_SHORT);
 																dialog.dismiss();
 															}
 															cleanup();
@@ -446,7 +446,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 						lv.setOnItemClickListener(FileSystemBrowser.this);
 						lv.setOnItemLongClickListener(FileSystemBrowser.this);
 						lv.setSelection(selectPostion);
-						ca.setText(getString(R.string.CURRENT_PATH)
+						pathText.setText(getString(R.string.CURRENT_PATH)
 								+ currentPath);
 					}
 				});
@@ -488,7 +488,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 	}
 
 	private void launchFile() {
-		zt = false;
+		finishOnStop = false;
 		try {
 			if (!selectedFile.isDirectory()) {
 				Intent intent = new Intent();
@@ -507,7 +507,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 				startActivity(intent);
 			}
 		} catch (Exception exception) {
-			cm.makeToast(getApplicationContext(), "FAIL", 0);
+			cm.makeToast(getApplicationContext(), "FAIL", Toast.LENGTH_SHORT);
 			exception.printStackTrace();
 		}
 	}
@@ -714,11 +714,11 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 			}
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				CheckBox cb = (CheckBox) ((Map<?, ?>) getItem(this.sid))
 						.get("cb");
 
-				if (arg1 == true) {
+				if (isChecked == true) {
 					cb.setChecked(false);
 				} else {
 					cb.setChecked(true);
@@ -795,7 +795,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 						.iterator();
 				while (i.hasNext()) {
 					@SuppressWarnings("rawtypes")
-					Map.Entry entry = (Map.Entry) i.next();
+					Map.Entry entry = i.next();
 					sPath = entry.getValue().toString();
 				}
 				encryption();
@@ -813,7 +813,7 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 						.iterator();
 				while (i.hasNext()) {
 					@SuppressWarnings("rawtypes")
-					Map.Entry entry = (Map.Entry) i.next();
+					Map.Entry entry = i.next();
 					sPath = entry.getValue().toString();
 				}
 				decryption();
@@ -851,10 +851,10 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 						File zipFile = new File(sPath);
 						String backMsg = com.DoZip(zipFile.getPath(),
 								zipFile.getParent());
-						cm.makeToast(getApplicationContext(), backMsg, 1);
+						cm.makeToast(getApplicationContext(), backMsg, Toast.LENGTH_LONG);
 						cleanup();
 					} catch (Exception e) {
-						cm.makeToast(getApplicationContext(), "FAIL", 1);
+						cm.makeToast(getApplicationContext(), "FAIL", Toast.LENGTH_LONG);
 						cleanup();
 					}
 					progressStatusLock = 11;
@@ -892,10 +892,10 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 						File zipFile = new File(sPath);
 						String backMsg = com.DoUnzip(zipFile.getPath(),
 								zipFile.getParent());
-						cm.makeToast(getApplicationContext(), backMsg, 1);
+						cm.makeToast(getApplicationContext(), backMsg, Toast.LENGTH_LONG);
 						cleanup();
 					} catch (Exception e) {
-						cm.makeToast(getApplicationContext(), "FAIL", 1);
+						cm.makeToast(getApplicationContext(), "FAIL", Toast.LENGTH_LONG);
 						cleanup();
 					}
 					progressStatusLock = 11;
@@ -966,13 +966,13 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 													if (deleteFile(file)) {
 														cm.makeToast(
 																getApplicationContext(),
-																"SUCCESS", 1);
+																"SUCCESS", Toast.LENGTH_LONG);
 														addData();
 														dialog.dismiss();
 													} else {
 														cm.makeToast(
 																getApplicationContext(),
-																"FAIL", 1);
+																"FAIL", Toast.LENGTH_LONG);
 														addData();
 														dialog.dismiss();
 													}
@@ -982,13 +982,13 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 							dialog.show();
 
 						} else {
-							cm.makeToast(getApplicationContext(), backMessage, 1);
+							cm.makeToast(getApplicationContext(), backMessage, Toast.LENGTH_LONG);
 						}
 						cleanup();
 					} catch (Exception e) {
 						e.printStackTrace();
 						cm.makeToast(getApplicationContext(),
-								"ENCRYPT_PROCESS_ERROR", 1);
+								"ENCRYPT_PROCESS_ERROR", Toast.LENGTH_LONG);
 						cleanup();
 					}
 					progressStatusLock = 11;
@@ -1027,12 +1027,12 @@ public class FileSystemBrowser extends Activity implements OnClickListener,
 						File zipFile = new File(sPath);
 						String backMessage = eDES2.decrypt(zipFile.getPath(),
 								zipFile.getParent());
-						cm.makeToast(getApplicationContext(), backMessage, 1);
+						cm.makeToast(getApplicationContext(), backMessage, Toast.LENGTH_LONG);
 						cleanup();
 					} catch (Exception e) {
 						e.printStackTrace();
 						cm.makeToast(getApplicationContext(),
-								"ENCRYPT_PROCESS_ERROR", 1);
+								"ENCRYPT_PROCESS_ERROR", Toast.LENGTH_LONG);
 						cleanup();
 					}
 					progressStatusUnlock = 11;
