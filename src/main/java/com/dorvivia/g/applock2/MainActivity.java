@@ -61,7 +61,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
         {
         	LinearLayout adView=(LinearLayout)findViewById(R.id.adView);
         	ADModel admodel = new ADModel();
-            admodel.ShowAD(this, adView, 1);
+            admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
         }
     }
     
@@ -83,7 +83,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
 	}
 
 	@Override
-	protected View getTabView(int paramInt) {
+	protected View getTabView(int index) {
 		return null;
 	}
  	
@@ -134,8 +134,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
     		// 1080x1920 display gives width 486, row height 192, and total height 384 for the two
     		// entries.
     		int width = (int) (display.getWidth() * 0.45);  
-    		int hHeight = (int) (display.getHeight() * 0.1); 
-    		int height = hHeight;
+    		int itemHeight = (int) (display.getHeight() * 0.1); 
     		
     		PopupMenu.PopupMenuDomain[] pmD = new PopupMenu.PopupMenuDomain[]{
     				new PopupMenu.PopupMenuDomain(0, R.drawable.setting, getString(R.string.setting), new View.OnClickListener() {
@@ -168,7 +167,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
 					})
     		};
     		builder.setWidth(width);
-    		builder.setHeight(pmD.length * height);
+    		builder.setHeight(pmD.length * itemHeight);
     		builder.setLocationInWindow(location);
     		builder.setPopupMenuDomains(pmD);
     		popupMenu = builder.create();
@@ -256,7 +255,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = (TextView) getLayoutInflater().inflate(R.layout.app, null);
+			View view = getLayoutInflater().inflate(R.layout.app, null);
 			try {
 				if(null != view){
 					TextView tv = (TextView) view.findViewById(R.id.TextView01);

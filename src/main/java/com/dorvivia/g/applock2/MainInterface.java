@@ -49,7 +49,9 @@ import com.dorvivia.cr.bean.AppPlugin;
 import com.dorvivia.cr.bean.PluginBean;
 import com.dorvivia.cr.download.UpdateVersion;
 import com.dorvivia.cr.plugs.PluginsContentProvider;
+import com.dorvivia.cr.plugs.PluginsContentProvider.PlugsDataBaseHelper;
 import com.dorvivia.cr.plugs.PluginsManager;
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.cr.utils.CustomDialog;
 import com.dorvivia.cr.utils.LockUtils;
 import com.dorvivia.cr.utils.LogUtils;
@@ -107,7 +109,7 @@ public class MainInterface extends ScrollTabHostActivity {
 		if (CommonData.AD_TURN_ON) {
 			LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
 			ADModel adModel = new ADModel();
-			adModel.ShowAD(this, adView, 1);
+			adModel.ShowAD(this, adView, ADModel.ADMOB_AD);
 		}
 
 		LockUtils.initUpateNotification(this);
@@ -118,13 +120,13 @@ public class MainInterface extends ScrollTabHostActivity {
 		int category_id = -1;
 		switch (tabID) {
 		case 0:
-			category_id = 2;
+			category_id = PlugsDataBaseHelper.PLUGS_CATEOGRY_APP_PROTECT;
 			break;
 		case 1:
-			category_id = 3;
+			category_id = PlugsDataBaseHelper.PLUGS_CATEOGRY_CONTACTS_PROTECT;
 			break;
 		case 2:
-			category_id = 1;
+			category_id = PlugsDataBaseHelper.PLUGS_CATEOGRY_FILE_PROTECT;
 			break;
 		}
 
@@ -186,13 +188,13 @@ public class MainInterface extends ScrollTabHostActivity {
 					appPlug = plugsContentProvider.loadAppPlug(appPlug.getId());
 
 					switch (appPlug.getStatus()) {
-					case -1:
+					case PlugsDataBaseHelper.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL:
 						Intent intent = new Intent();
 						intent.setClass(MainInterface.this,
 								InstalledPlugsActivity.class);
 						MainInterface.this.startActivity(intent);
 						break;
-					case 0:
+					case PlugsDataBaseHelper.PLUGS_STATUS_DOWNLOADED_UNINSTALL:
 						String packageName = appPlug.getPackageName();
 						String downloadFilePath = Environment
 								.getExternalStorageDirectory().getAbsolutePath()
@@ -213,7 +215,7 @@ public class MainInterface extends ScrollTabHostActivity {
 							finish();
 						}
 						break;
-					case 1:
+					case PlugsDataBaseHelper.PLUGS_STATUS_INSTALLED:
 						intent = new Intent();
 						intent.setAction(appPlug.getPackageName() + ".PLUGS.MAIN");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,8 +236,8 @@ public class MainInterface extends ScrollTabHostActivity {
 								aPackagrName = appList
 										.get(0).activityInfo.packageName;
 								aClassName = appList.get(0).activityInfo.name;
-								Intent appYYRE = new Intent();
-								appYYRE.setClassName(aPackagrName, aClassName);
+								Intent launchIntent = new Intent();
+								launchIntent.setClassName(aPackagrName, aClassName);
 								Bundle localBundle = new Bundle();
 								localBundle.putBoolean("MainOpen", true);
 								localBundle
@@ -243,8 +245,8 @@ public class MainInterface extends ScrollTabHostActivity {
 												MainInterface.this
 														.getApplicationContext()
 														.getPackageName());
-								appYYRE.putExtras(localBundle);
-								MainInterface.this.startActivity(appYYRE);
+								launchIntent.putExtras(localBundle);
+								MainInterface.this.startActivity(launchIntent);
 							}
 
 						}
@@ -304,7 +306,7 @@ public class MainInterface extends ScrollTabHostActivity {
 
 			LockPatternUtils lockPatternUtils = new LockPatternUtils(
 					MainInterface.this);
-			lockPatternUtils.setLockPattern(2);
+			lockPatternUtils.setLockPattern(LockPatternUtils.PASSWORD_PATTERN);
 		}
 
 		boolean initedData = sharedPreferences.getBoolean("initedData", false);
@@ -325,29 +327,29 @@ public class MainInterface extends ScrollTabHostActivity {
 				if (plugsContentProvider == null) {
 					plugsContentProvider = new PluginsContentProvider(this);
 				}
-				plugsContentProvider.recyclePlugins(packageInfo, 2);
+				plugsContentProvider.recyclePlugins(packageInfo, PlugsDataBaseHelper.PLUGS_CATEOGRY_APP_PROTECT);
 			} else if (packageName.equals("com.mm.ph1")) {
 				if (plugsContentProvider == null) {
 					plugsContentProvider = new PluginsContentProvider(this);
 				}
-				plugsContentProvider.recyclePlugins(packageInfo, 1);
+				plugsContentProvider.recyclePlugins(packageInfo, PlugsDataBaseHelper.PLUGS_CATEOGRY_FILE_PROTECT);
 			} else if (packageName
 					.equals("com.dorvivia.g.lockcontact")) {
 				if (plugsContentProvider == null) {
 					plugsContentProvider = new PluginsContentProvider(this);
 				}
-				plugsContentProvider.recyclePlugins(packageInfo, 3);
+				plugsContentProvider.recyclePlugins(packageInfo, PlugsDataBaseHelper.PLUGS_CATEOGRY_CONTACTS_PROTECT);
 			} else if (packageName.startsWith("com.mm.plugins")) {
 				if (plugsContentProvider == null) {
 					plugsContentProvider = new PluginsContentProvider(this);
 				}
 
 				if (packageName.contains("fileprotect")) {
-					plugsContentProvider.recyclePlugins(packageInfo, 1);
+					plugsContentProvider.recyclePlugins(packageInfo, PlugsDataBaseHelper.PLUGS_CATEOGRY_FILE_PROTECT);
 				} else if (packageName.contains("appprotect")) {
-					plugsContentProvider.recyclePlugins(packageInfo, 2);
+					plugsContentProvider.recyclePlugins(packageInfo, PlugsDataBaseHelper.PLUGS_CATEOGRY_APP_PROTECT);
 				} else if (packageName.contains("contactsprotect")) {
-					plugsContentProvider.recyclePlugins(packageInfo, 3);
+					plugsContentProvider.recyclePlugins(packageInfo, PlugsDataBaseHelper.PLUGS_CATEOGRY_CONTACTS_PROTECT);
 				}
 			}
 		}
@@ -367,12 +369,12 @@ public class MainInterface extends ScrollTabHostActivity {
 		for (AppPlugin appPlug : appPlugs) {
 			int categoryId = appPlug.getCategoryId();
 			switch (categoryId) {
-			case 2:
+			case PlugsDataBaseHelper.PLUGS_CATEOGRY_APP_PROTECT:
 				appProtectPlugs.add(appPlug);
 				break;
 			}
 
-			if (appPlug.getUpdatable() == 1) {
+			if (appPlug.getUpdatable() == PlugsDataBaseHelper.PLUGS_UPDATABLE_ENABLE) {
 				updatableCount++;
 			}
 		}
@@ -614,8 +616,8 @@ public class MainInterface extends ScrollTabHostActivity {
 			if (!startFormInner) {
 				LockPatternUtils lockPatternUtils = new LockPatternUtils(this);
 				Intent validateIntent = lockPatternUtils.loadLockPatternIntent(null);
-				validateIntent.putExtra("what", 1);
-				startActivityForResult(validateIntent, 101);
+				validateIntent.putExtra("what", Constant.WHAT_VALIDATE_ENTER_MAIN);
+				startActivityForResult(validateIntent, Constant.REQUEST_CODE_VALIDATE);
 				onStopFinish = false;
 			}
 		}
@@ -638,7 +640,7 @@ public class MainInterface extends ScrollTabHostActivity {
 							.createUpgradeNotification(this, allPlugins);
 					NotificationManager notificationManager = (NotificationManager) this
 							.getSystemService(Context.NOTIFICATION_SERVICE);
-					notificationManager.notify(1002, notification);
+					notificationManager.notify(UpgradeNotificationExecutor.UPGRADE_NOTIFICATION_ID, notification);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -661,10 +663,10 @@ public class MainInterface extends ScrollTabHostActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 101) {
-			if (resultCode == 200) {
+		if (requestCode == Constant.REQUEST_CODE_VALIDATE) {
+			if (resultCode == Constant.RESULT_CODE_PASSED) {
 				passedFromValidate = true;
-			} else if (resultCode == 500) {
+			} else if (resultCode == Constant.RESULT_CODE_DENY) {
 				denyFromValidate = true;
 			}
 		}
@@ -673,13 +675,13 @@ public class MainInterface extends ScrollTabHostActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean flag;
+		boolean handled;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(popupMenu != null && popupMenu.isShowing()) {
 				popupMenu.close();
 				MainInterface.cont = 0;
-				flag = true;
+				handled = true;
 			} else if (MainInterface.cont >= 1) {
 				Log.i("LBK", "cont:" + MainInterface.cont);
 				Intent homeIntent = new Intent();
@@ -688,18 +690,18 @@ public class MainInterface extends ScrollTabHostActivity {
 				homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(homeIntent);
 				finish();
-				flag = true;
+				handled = true;
 			} else {
 				Toast.makeText(this, R.string.exit_tips, Toast.LENGTH_SHORT).show();
 				MainInterface.cont++;
 				Log.i("LBK", "cont++:" + MainInterface.cont);
-				flag = true;
+				handled = true;
 			}
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -839,7 +841,7 @@ public class MainInterface extends ScrollTabHostActivity {
 							5, Animation.RELATIVE_TO_SELF, 0.5f,
 							Animation.RELATIVE_TO_SELF, 0.5f);
 					rotateAnimation1.setDuration(200);
-					rotateAnimation1.setRepeatCount(-1);
+					rotateAnimation1.setRepeatCount(Animation.INFINITE);
 					rotateAnimation1.setFillAfter(true);
 
 					RotateAnimation rotateAnimation2 = new RotateAnimation(5,
@@ -847,7 +849,7 @@ public class MainInterface extends ScrollTabHostActivity {
 							Animation.RELATIVE_TO_SELF, 0.5f);
 					rotateAnimation2.setDuration(200);
 					rotateAnimation2.setStartTime(200);
-					rotateAnimation2.setRepeatCount(-1);
+					rotateAnimation2.setRepeatCount(Animation.INFINITE);
 					rotateAnimation2.setFillAfter(true);
 
 					AnimationSet animationSet = new AnimationSet(true);
@@ -855,7 +857,7 @@ public class MainInterface extends ScrollTabHostActivity {
 					animationSet.addAnimation(rotateAnimation1);
 					animationSet.addAnimation(rotateAnimation2);
 					animationSet.setDuration(400);
-					animationSet.setRepeatCount(-1);
+					animationSet.setRepeatCount(Animation.INFINITE);
 					animationSet.setRepeatMode(Animation.REVERSE);
 					animationSet.setFillAfter(true);
 

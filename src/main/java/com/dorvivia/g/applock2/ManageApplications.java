@@ -192,10 +192,10 @@ public class ManageApplications extends
 			mCb.setChecked(checks.get(position));
 
 			ResolveInfo ai = mAppList.get(position);					
-			Drawable mApk = ai.loadIcon(mPm);
+			Drawable appIcon = ai.loadIcon(mPm);
 			CharSequence mName = ai.loadLabel(mPm);
 			String pName = mAppList.get(position).activityInfo.packageName;
-			mIcon.setImageDrawable(mApk);
+			mIcon.setImageDrawable(appIcon);
 			mTitle.setText(mName);
 
 			// The match is by package, so every launcher activity of a protected package shows as

@@ -1,6 +1,7 @@
 package com.velviria.common.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -163,7 +164,7 @@ public class PopupMenu extends PopupWindow {
 
 				TextView title = new TextView(context);
 				title.setText(domain.title);
-				title.setTextColor(0xFFFFFFFF);
+				title.setTextColor(Color.WHITE);
 				title.setPadding(10, 0, 0, 0);
 				title.setSingleLine(true);
 				item.addView(title, new LinearLayout.LayoutParams(
