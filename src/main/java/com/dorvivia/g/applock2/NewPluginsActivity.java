@@ -35,6 +35,7 @@ import android.widget.TwoLineListItem;
 import com.dorvivia.cr.bean.AppPlugin;
 import com.dorvivia.cr.bean.PluginBean;
 import com.dorvivia.cr.plugs.PluginsContentProvider;
+import com.dorvivia.cr.plugs.PluginsContentProvider.PlugsDataBaseHelper;
 import com.dorvivia.cr.plugs.PluginsManager;
 import com.dorvivia.cr.utils.AsynImageLoader;
 import com.dorvivia.cr.utils.LogUtils;
@@ -70,7 +71,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.new_plugins_layout);
-        startFrom = getIntent().getIntExtra("start_from", 0);
+        startFrom = getIntent().getIntExtra("start_from", PluginsActivity.EXTRA_START_FROM_MAININTERFACE);
         findViewById();
         loadAllPlugins();
         ContextValues contextValues = (ContextValues) this.getApplication();
@@ -153,7 +154,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                     }
                     break;
                 }
-                case 126: {
+                case DownloadService.WHAT_DOWNLOAD_SUCCESS: {
                     // 插件下载完成
                     LogUtils.out(this, "plugin download finished.");
                     NewPluginsListViewAdapter pluginsListViewAdapter = (NewPluginsListViewAdapter) newPlugsListView
@@ -183,7 +184,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                                 .getTag();
                         int status = pluginBean.getStatus();
                         switch (status) {
-                            case -1: {
+                            case PluginBean.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL: {
                                 // 未下载
                                 operationBtn
                                         .setImageResource(R.drawable.plugins_download_stateful);
@@ -197,7 +198,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                                 operationBtn.setEnabled(false);
                                 break;
                             }
-                            case 0: {
+                            case PluginBean.PLUGS_STATUS_DOWNLOADED_UNINSTALL: {
                                 // 已下载，未安装
                                 operationBtn
                                         .setImageResource(R.drawable.plugins_install_stateful);
@@ -397,7 +398,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
             convertView.setTag(position);
             int status = pluginBean.getStatus();
             switch (status) {
-                case -1: {
+                case PluginBean.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL: {
                     // 未下载
                     operationBtn
                             .setImageResource(R.drawable.plugins_download_stateful);
@@ -411,7 +412,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                     operationBtn.setEnabled(false);
                     break;
                 }
-                case 0: {
+                case PluginBean.PLUGS_STATUS_DOWNLOADED_UNINSTALL: {
                     // 已下载，未安装
                     StringBuilder fileName_ = new StringBuilder(packageName);
                     fileName_.append(".apk");
@@ -434,8 +435,8 @@ public class NewPluginsActivity extends ScrollTabActivity {
                         PluginsContentProvider contentProvider = new PluginsContentProvider(
                                 context);
                         contentProvider.modifyPlugsStatusByPackage(packageName,
-                                -1);
-                        pluginBean.setStatus(-1);
+                                PlugsDataBaseHelper.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL);
+                        pluginBean.setStatus(PluginBean.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL);
                         operationBtn
                                 .setImageResource(R.drawable.plugins_download_stateful);
                         operationBtn.setEnabled(true);
@@ -493,13 +494,12 @@ public class NewPluginsActivity extends ScrollTabActivity {
                 Context context = v.getContext();
                 Object tag = v.getTag();
                 if (null != tag) {
-                    tag = (PluginBean) tag;
                     pluginBean = (PluginBean) tag;
                     String packageName = pluginBean.getPackageName();
                     int status = pluginBean.getStatus();
-                    if (status == -1) {
+                    if (status == PluginBean.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL) {
                         // 下载
-                        int versionCode = (int) pluginBean.getVersionCode();
+                        int versionCode = pluginBean.getVersionCode();
                         PluginsContentProvider plugsContentProvider = new PluginsContentProvider(
                                 context);
                         plugId = plugsContentProvider
@@ -517,8 +517,8 @@ public class NewPluginsActivity extends ScrollTabActivity {
                             apkAddr = URLDecoder.decode(apkAddr);
                             plugId = (int) plugsContentProvider.insertPlugins(
                                     packageName, category, versionCode,
-                                    versionCode, apkAddr, -1, -1,
-                                    2);
+                                    versionCode, apkAddr, PlugsDataBaseHelper.PLUGS_UPDATABLE_DISABLE, PlugsDataBaseHelper.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL,
+                                    PlugsDataBaseHelper.PLUGS_TYPE_PLUGS);
                             downloadPlugin(pluginBean, plugId, fileName,
                                     filePath);
                         } else {
@@ -568,7 +568,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                                 downloadPlugin(pluginBean, plugId);
                             }
                         }
-                    } else if (status == 0) {
+                    } else if (status == PluginBean.PLUGS_STATUS_DOWNLOADED_UNINSTALL) {
                         // 安装
                         intallPlugin(pluginBean);
                     }
@@ -619,7 +619,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                 localIntent.putExtra("app_name", appName);
                 localIntent.putExtra("url", apkAddr);
                 localIntent.putExtra("plug_id", plugId);
-                localIntent.putExtra("action", 1);
+                localIntent.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                 context.startService(localIntent);
             }
 
@@ -636,7 +636,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
                 localIntent.putExtra("app_name", appName);
                 localIntent.putExtra("url", apkAddr);
                 localIntent.putExtra("plug_id", plugId);
-                localIntent.putExtra("action", 1);
+                localIntent.putExtra("action", DownloadService.ACTION_DOWNLOAD_START);
                 context.startService(localIntent);
             }
         }
@@ -649,7 +649,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 int msgWhat = msg.what;
-                if (1 == msgWhat) {
+                if (AsynImageLoader.WHAT_LOAD_SUCCESS == msgWhat) {
                     int position = msg.arg1;
                     ListView listView = newPlugsListView;
                     int visibleItemCount = listView.getChildCount();
@@ -691,7 +691,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
 
 
     public void downloadPlugin(PluginBean pluginBean) {
-        String[] str = pluginBean.getApkAddress().split(",");
+        String[] addresses = pluginBean.getApkAddress().split(",");
 
         try {
 
@@ -699,9 +699,9 @@ public class NewPluginsActivity extends ScrollTabActivity {
             localIntent.setClassName("com.android.vending",
                     "com.google.android.finsky.activities.AppsUrlHandlerActivity");
 
-            if (str.length > 0) {
-                localIntent.setData(Uri.parse(str[0]));
-                Log.i("LBK", "str[0]" + str[0]);
+            if (addresses.length > 0) {
+                localIntent.setData(Uri.parse(addresses[0]));
+                Log.i("LBK", "str[0]" + addresses[0]);
             }
             startActivity(localIntent);
         } catch (Exception e) {
@@ -711,22 +711,22 @@ public class NewPluginsActivity extends ScrollTabActivity {
                 localIntent.setClassName("com.android.vending",
                         "com.android.vending.AssetInfoActivity");
 
-                if (str.length > 0) {
-                    localIntent.setData(Uri.parse(str[0]));
+                if (addresses.length > 0) {
+                    localIntent.setData(Uri.parse(addresses[0]));
                 }
                 startActivity(localIntent);
             } catch (Exception ee) {
 
                 try {
                     Intent localIntent = new Intent(Intent.ACTION_VIEW);
-                    if (str.length > 0) {
-                        localIntent.setData(Uri.parse(str[0]));
+                    if (addresses.length > 0) {
+                        localIntent.setData(Uri.parse(addresses[0]));
                     }
                     startActivity(localIntent);
                 } catch (Exception er) {
-                    if (str.length > 1) {
+                    if (addresses.length > 1) {
                         Intent it = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(str[1]));
+                                Uri.parse(addresses[1]));
                         startActivity(it);
                     }
                 }
@@ -741,8 +741,8 @@ public class NewPluginsActivity extends ScrollTabActivity {
             plugId = (int) plugsContentProvider.insertPlugins(
                     pluginBean.getPackageName(), pluginBean.getCategory(),
                     pluginBean.getVersionCode(), pluginBean.getVersionCode(),
-                    pluginBean.getApkAddress(), -1, -1,
-                    2);
+                    pluginBean.getApkAddress(), PlugsDataBaseHelper.PLUGS_UPDATABLE_DISABLE, PlugsDataBaseHelper.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL,
+                    PlugsDataBaseHelper.PLUGS_TYPE_PLUGS);
         }
     }
 }

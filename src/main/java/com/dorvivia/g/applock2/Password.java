@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.g.ad.ADModel;
 import com.dorvivia.g.encrypt.EncryptMD5;
 
@@ -35,8 +36,8 @@ public class Password extends Activity implements View.OnClickListener {
 	private StringBuilder sb;
 	
 	private Button clear;
-	/** The edit. */
-	private Button edit;
+	/** The ok. */
+	private Button ok;
 	/** The tips. */
 	private TextView tips;
 	/** The s_tips. */
@@ -119,11 +120,11 @@ public class Password extends Activity implements View.OnClickListener {
 		tips.setText(s_tips);
 
 		clear.setOnClickListener(this);
-		edit.setOnClickListener(this);
+		ok.setOnClickListener(this);
 
 		LinearLayout adView = ((LinearLayout) findViewById(R.id.adView));
 		ADModel admodel = new ADModel();
-		admodel.ShowAD(this, adView, 1);
+		admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
 	}
 
 	/**
@@ -152,7 +153,7 @@ public class Password extends Activity implements View.OnClickListener {
 		userpass = (EditText) findViewById(R.id.userpass);// 输入框
 		userpass.addTextChangedListener(watcher);
 		clear = (Button) findViewById(R.id.clear);
-		edit = (Button) findViewById(R.id.ok);
+		ok = (Button) findViewById(R.id.ok);
 		tips = (TextView) findViewById(R.id.tips);
 		timeSelected = (RadioGroup) findViewById(R.id.time_selected);
 	}
@@ -316,17 +317,17 @@ public class Password extends Activity implements View.OnClickListener {
 		sb = new StringBuilder();
 		userpass.setText("");
 
-		if (what == 1) {
-			setResult(200);
+		if (what == Constant.WHAT_VALIDATE_ENTER_MAIN) {
+			setResult(Constant.RESULT_CODE_PASSED);
 		} 
-		else if (what == 2) {
+		else if (what == Constant.WHAT_VALIDATE_ENTER_PROTECT) {
 			int time_locked = timeSelected.getCheckedRadioButtonId();
 
 			LockPatternUtils mLockPatternUtils = new LockPatternUtils(this);
 			mLockPatternUtils.unlockIntime(this, packageName, time_locked);
 		} 
-		else if (what == 3) {
-			setResult(200);
+		else if (what == Constant.WHAT_VALIDATE_MODIFY_PASSWORD) {
+			setResult(Constant.RESULT_CODE_PASSED);
 		}
 		finish();
 	}
@@ -342,17 +343,17 @@ public class Password extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = false;
+		boolean handled = false;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
 
-			if (what == 1) {
+			if (what == Constant.WHAT_VALIDATE_ENTER_MAIN) {
 
-				setResult(500);
+				setResult(Constant.RESULT_CODE_DENY);
 				finish();
-				bool = true;
-			} else if (what == 2) {// 在回退时回到桌面
+				handled = true;
+			} else if (what == Constant.WHAT_VALIDATE_ENTER_PROTECT) {// 在回退时回到桌面
 
 				Intent localIntent = new Intent();
 
@@ -364,11 +365,11 @@ public class Password extends Activity implements View.OnClickListener {
 
 				startActivity(localIntent);
 				finish();
-				bool = true;
-			} else if(what == 3){
-				setResult(500);
+				handled = true;
+			} else if(what == Constant.WHAT_VALIDATE_MODIFY_PASSWORD){
+				setResult(Constant.RESULT_CODE_DENY);
 				finish();
-				bool = true;
+				handled = true;
 			}
 			else {
 				Intent localIntent = new Intent();
@@ -379,16 +380,16 @@ public class Password extends Activity implements View.OnClickListener {
 
 				startActivity(localIntent);
 				finish();
-				bool = true;
+				handled = true;
 			}
 			break;
 		}
 
 		default:
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return bool;
+		return handled;
 	}
 
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.cr.utils.LockUtils;
 import com.dorvivia.cr.utils.LogUtils;
 import com.dorvivia.g.ad.ADModel;
@@ -49,7 +50,7 @@ public class PluginsActivity extends ScrollTabHostActivity {
 		if (CommonData.AD_TURN_ON) {
 			final LinearLayout adView = ((LinearLayout) findViewById(R.id.adView));
 			ADModel admodel = new ADModel();
-			admodel.ShowAD(this, adView, 1);
+			admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
 		}
 	}
 	
@@ -84,7 +85,7 @@ public class PluginsActivity extends ScrollTabHostActivity {
 				LockPatternUtils mLockPatternUtils = new LockPatternUtils(PluginsActivity.this);
 				Intent passwordIntent = mLockPatternUtils.loadLockPatternIntent(null);
 				passwordIntent.putExtra("what", 1);
-				PluginsActivity.this.startActivityForResult(passwordIntent, 101);
+				PluginsActivity.this.startActivityForResult(passwordIntent, Constant.REQUEST_CODE_VALIDATE);
 				onStopFinish = false;
 			}
 		}
@@ -94,10 +95,10 @@ public class PluginsActivity extends ScrollTabHostActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 101){
-			if(resultCode == 200){
+			if(resultCode == Constant.RESULT_CODE_PASSED){
 				passedFromValidate = true;
 			}
-			else if(resultCode == 500){
+			else if(resultCode == Constant.RESULT_CODE_DENY){
 				denyFromValidate = true;
 			}
 		}
@@ -238,13 +239,13 @@ public class PluginsActivity extends ScrollTabHostActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = false;
+		boolean handled = false;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
 
 				if(null != popupMenu && popupMenu.isShowing()){
 					popupMenu.close();
-					bool = true;
+					handled = true;
 				}
 				else{
 					LogUtils.out(this, "startFrom main?:" + (startFrom == EXTRA_START_FROM_MAININTERFACE));
@@ -256,15 +257,15 @@ public class PluginsActivity extends ScrollTabHostActivity {
 					startActivity(intent);
 					finish();
 					
-					bool = true;
+					handled = true;
 				}
 				
 				break;
 			}
 			default:
-				bool = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 				break;
 		}
-		return bool;
+		return handled;
 	}
 }

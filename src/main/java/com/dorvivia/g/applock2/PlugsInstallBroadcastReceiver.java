@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.dorvivia.cr.bean.AppPlugin;
 import com.dorvivia.cr.plugs.PluginsContentProvider;
+import com.dorvivia.cr.plugs.PluginsContentProvider.PlugsDataBaseHelper;
 
 import java.io.File;
 
@@ -21,7 +22,7 @@ public class PlugsInstallBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
          String action = intent.getAction(); 
          // strip the "package:" prefix
-         String packageName = intent.getDataString().substring(8).toString();
+         String packageName = intent.getDataString().substring(8);
          PluginsContentProvider pcp = new PluginsContentProvider(context);
          
          AppPlugin app = pcp.loadAppPlug(packageName);
@@ -36,8 +37,8 @@ public class PlugsInstallBroadcastReceiver extends BroadcastReceiver {
     			}
         		int plugsVersionCode = pInfo.versionCode;
         		
- 				pcp.modifyPlugs(app.getId(), -10101, plugsVersionCode, 
-                 -10101, null, -1, 1, -10101);
+ 				pcp.modifyPlugs(app.getId(), PluginsContentProvider.INT_INVALID_VALUE, plugsVersionCode, 
+                 PluginsContentProvider.INT_INVALID_VALUE, null, PlugsDataBaseHelper.PLUGS_UPDATABLE_DISABLE, PlugsDataBaseHelper.PLUGS_STATUS_INSTALLED, PluginsContentProvider.INT_INVALID_VALUE);
  				
  				ContextValues cv = (ContextValues) context.getApplicationContext();
  				Handler callback = cv.getDownloadServiceCallback();
@@ -46,7 +47,7 @@ public class PlugsInstallBroadcastReceiver extends BroadcastReceiver {
  					Bundle data = new Bundle();
  					data.putString("packageName", packageName);
  					msg.setData(data);
-	 				msg.what = 127;
+	 				msg.what = DownloadService.WHAT_INSTALL_SUCCESS;
 	 				msg.sendToTarget();
 	 				
 	 				StringBuilder sb = new StringBuilder();
@@ -62,7 +63,7 @@ public class PlugsInstallBroadcastReceiver extends BroadcastReceiver {
  			}
  			else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)){
  				if(!packageName.equals("com.dorvivia.g.applock2")){
-	 				pcp.modifyPlugsUpdatableAndStatus(app.getId(), 1, -1);
+	 				pcp.modifyPlugsUpdatableAndStatus(app.getId(), PlugsDataBaseHelper.PLUGS_UPDATABLE_ENABLE, PlugsDataBaseHelper.PLUGS_STATUS_NERVER_DOWNLOAD_UNINSTALL);
  				}
  			}
          }

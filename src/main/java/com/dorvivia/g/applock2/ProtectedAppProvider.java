@@ -55,9 +55,7 @@ public class ProtectedAppProvider {
 	           "PNAMES",
 	   };
 	    
-        Cursor c = rDb.query(DatabaseHelper.TABLE_NAME, COLUMNS, null, null, null, null, null);        
-
-        return c;
+        return rDb.query(DatabaseHelper.TABLE_NAME, COLUMNS, null, null, null, null, null);
 }
     
     
@@ -70,23 +68,21 @@ public class ProtectedAppProvider {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(DatabaseHelper.TABLE_NAME);
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
-        
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder, null);
     }
-    public int getFlag(String raw) {
+    public int getFlag(String packageName) {
 
     	SQLiteDatabase db = null;
     	Cursor c = null;
     	try{
     		db = mOpenHelper.getReadableDatabase();
     		String[] projection = new String[] { "lock_flag" };
-    		String[] selectionArgs = new String[]{raw};
-    		final String sort = new String("1");
+    		String[] selectionArgs = new String[]{packageName};
+    		final String limit = new String("1");
     		
     		// The last argument is the LIMIT, so at most one row is read even if the package
     		// appears more than once.
-    		c = db.query(DatabaseHelper.TABLE_NAME, projection, "PNAMES=?", selectionArgs, null, null, null, sort);
+    		c = db.query(DatabaseHelper.TABLE_NAME, projection, "PNAMES=?", selectionArgs, null, null, null, limit);
     		if (c.getCount() > 0) {
     			c.moveToLast();
     			return c.getInt(0);
@@ -107,17 +103,17 @@ public class ProtectedAppProvider {
     }
 
     
-    public int getInterval(String raw) {
+    public int getInterval(String packageName) {
 
     	SQLiteDatabase db = null;
     	Cursor c = null;
     	try{
     		db = mOpenHelper.getReadableDatabase();
     		String[] projection = new String[] { "time_interval" };
-    		String[] selectionArgs = new String[]{raw};
-    		final String sort = new String("1");
+    		String[] selectionArgs = new String[]{packageName};
+    		final String limit = new String("1");
     		
-    		c = db.query(DatabaseHelper.TABLE_NAME, projection, "PNAMES=?", selectionArgs, null, null, null, sort);
+    		c = db.query(DatabaseHelper.TABLE_NAME, projection, "PNAMES=?", selectionArgs, null, null, null, limit);
     		if (c.getCount() > 0) {
     			c.moveToLast();
     			return c.getInt(0);
@@ -140,28 +136,28 @@ public class ProtectedAppProvider {
     /**
      * Returns the number of rows changed. 0 means the package has no row, and no row is inserted.
      */
-    public int updateInterval(String raw, int interval) {
+    public int updateInterval(String packageName, int interval) {
     	SQLiteDatabase db = mOpenHelper.getWritableDatabase();
     	ContentValues values = new ContentValues();
     	values.put("time_interval", interval);
 
     	final String where = "PNAMES=?";
-    	String[] selectionArgs = new String[]{raw};
-    	int updateFlag = db.update(DatabaseHelper.TABLE_NAME, values, where, selectionArgs);
+    	String[] selectionArgs = new String[]{packageName};
+    	int updatedRows = db.update(DatabaseHelper.TABLE_NAME, values, where, selectionArgs);
     	db.close();
-    	return updateFlag;
+    	return updatedRows;
     }
     
-    public int updateFlag(String raw, int flag) {
+    public int updateFlag(String packageName, int flag) {
     	SQLiteDatabase db = mOpenHelper.getWritableDatabase();
     	ContentValues values = new ContentValues();
     	values.put("lock_flag", flag);
     	
     	final String where = "PNAMES=?";
-    	String[] selectionArgs = new String[]{raw};
-    	int updateFlag = db.update(DatabaseHelper.TABLE_NAME, values, where, selectionArgs);
+    	String[] selectionArgs = new String[]{packageName};
+    	int updatedRows = db.update(DatabaseHelper.TABLE_NAME, values, where, selectionArgs);
     	db.close();
-    	return updateFlag;
+    	return updatedRows;
     }
     
     
@@ -176,9 +172,9 @@ public class ProtectedAppProvider {
     	
     	final String where = null;
     	String[] selectionArgs = null;
-    	int updateFlag = db.update(DatabaseHelper.TABLE_NAME, values, where, selectionArgs);
+    	int updatedRows = db.update(DatabaseHelper.TABLE_NAME, values, where, selectionArgs);
     	db.close();
-    	return updateFlag;
+    	return updatedRows;
     }
 
     /**
@@ -191,9 +187,9 @@ public class ProtectedAppProvider {
     	
     	final String where = "_id=?";
     	String[] selectionArgs = new String[]{"1"};
-    	int updateFlag = db.update(DatabaseHelper.TABLE_PATTERN, values, where, selectionArgs);
+    	int updatedRows = db.update(DatabaseHelper.TABLE_PATTERN, values, where, selectionArgs);
     	db.close();
-    	return updateFlag;
+    	return updatedRows;
     }
     
     
@@ -204,9 +200,9 @@ public class ProtectedAppProvider {
     		db = mOpenHelper.getReadableDatabase();
     		String[] projection = new String[] { "Pass" };
     		String[] selectionArgs = new String[]{"1"};
-    		final String sort = new String("1");
+    		final String limit = new String("1");
     		
-    		c = db.query(DatabaseHelper.TABLE_PATTERN, projection, "_id=?", selectionArgs, null, null, null, sort);
+    		c = db.query(DatabaseHelper.TABLE_PATTERN, projection, "_id=?", selectionArgs, null, null, null, limit);
     		if (c.getCount() > 0) {
     			c.moveToLast();
     			return c.getString(0);
@@ -241,22 +237,22 @@ public class ProtectedAppProvider {
 		
 	    @Override
 	    public void onCreate(SQLiteDatabase db) {
-			final String vstring ="CREATE TABLE "+TABLE_NAME+" (" +
+			final String createAppsTable ="CREATE TABLE "+TABLE_NAME+" (" +
 		        "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 		        "PNAMES" + " TEXT,"+
 		        "time_interval" + " INTEGER DEFAULT 300000,"+
 		        "lock_flag" + " INTEGER DEFAULT 0);";
 			
-	        db.execSQL(vstring);
+	        db.execSQL(createAppsTable);
 	        
 	        // The app's own package is seeded as row 1 with interval 300000 and flag 0.
 	        db.execSQL("INSERT INTO "+TABLE_NAME+" values (1, 'com.dorvivia.g.applock2',300000,0);");
 
-	        final String patter ="CREATE TABLE "+TABLE_PATTERN+" (" +
+	        final String createPatternTable ="CREATE TABLE "+TABLE_PATTERN+" (" +
 	        "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 	        "Pass" + " TEXT);";
 					
-	        db.execSQL(patter);
+	        db.execSQL(createPatternTable);
 	        // The pattern table keeps a single row with _id 1. updatePattern and getPattern
 	        // address only that row.
 	        db.execSQL("INSERT INTO "+TABLE_PATTERN+" values (1, '');");

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.dorvivia.cr.bean.SettingItem;
 import com.dorvivia.cr.download.UpdateVersion;
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.cr.utils.LockUtils;
 import com.dorvivia.g.ad.ADModel;
 import com.dorvivia.g.encrypt.EncryptMD5;
@@ -75,7 +76,7 @@ public class Setting extends Activity {
 		LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
 
 		ADModel admodel = new ADModel();
-		admodel.ShowAD(this, adView, 1);
+		admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
 		
 		mLockPatternUtils = new LockPatternUtils(this);
 		itemmap.put(0, new SettingItem(getString(R.string.setting_open_service_title),
@@ -169,7 +170,7 @@ public class Setting extends Activity {
 							Toast.makeText(Setting.this,
 									getString(R.string.appclose),
 									Toast.LENGTH_SHORT).show();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 						} else {
 							showNotification();
 							editor.putBoolean("notifybar",
@@ -179,7 +180,7 @@ public class Setting extends Activity {
 							Toast.makeText(Setting.this,
 									getString(R.string.appopen),
 									Toast.LENGTH_SHORT).show();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 						}
 						editor.commit();
 						((SquareItemAdapter) mListView.getAdapter()).notifyDataSetChanged();
@@ -197,12 +198,12 @@ public class Setting extends Activity {
 							editor.putBoolean("notifybar",
 									false).commit();
 							deleteNotification();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 						} else {
 							editor.putBoolean("notifybar",
 									true).commit();
 							showNotification();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 						}
 						}
 					} else if (itemName
@@ -216,11 +217,11 @@ public class Setting extends Activity {
 						if (sp.getBoolean("screenlock", true)) {
 							editor.putBoolean("screenlock", false)
 									.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 						} else {
 							editor.putBoolean("screenlock", true)
 									.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 						}
 						}
 						
@@ -303,18 +304,18 @@ public class Setting extends Activity {
 												if (whichButton == 0) {
 													Intent validateIntent = mLockPatternUtils.loadLockPatternIntent("");
 													validateIntent
-															.putExtra("what", 3);
+															.putExtra("what", Constant.WHAT_VALIDATE_MODIFY_PASSWORD);
 													startActivityForResult(
-															validateIntent, 102);
+															validateIntent, Constant.REQUEST_CODE_VALIDATE_4_MODIFY_PASSWORD);
 													onStopFinish = false;
 													dialog.dismiss();
 												} else if (whichButton == 1) {
 													Intent validateIntent = mLockPatternUtils
 															.loadLockPatternIntent("");
 													validateIntent
-															.putExtra("what", 3);
+															.putExtra("what", Constant.WHAT_VALIDATE_MODIFY_PASSWORD);
 													startActivityForResult(
-															validateIntent, 103);
+															validateIntent, Constant.REQUEST_CODE_VALIDATE_4_MODIFY_GESTURE);
 													onStopFinish = false;
 													dialog.dismiss();
 												}
@@ -341,8 +342,8 @@ public class Setting extends Activity {
 						{
 							Intent validateIntent = mLockPatternUtils
 							.loadLockPatternIntent("");
-							validateIntent.putExtra("what", 3);
-							startActivityForResult(validateIntent, 103);
+							validateIntent.putExtra("what", Constant.WHAT_VALIDATE_MODIFY_PASSWORD);
+							startActivityForResult(validateIntent, Constant.REQUEST_CODE_VALIDATE_4_MODIFY_GESTURE);
 							onStopFinish = false;
 						}
 							
@@ -357,8 +358,8 @@ public class Setting extends Activity {
 						{
 							Intent validateIntent = mLockPatternUtils
 							.loadLockPatternIntent("");
-							validateIntent.putExtra("what", 3);
-							startActivityForResult(validateIntent, 102);
+							validateIntent.putExtra("what", Constant.WHAT_VALIDATE_MODIFY_PASSWORD);
+							startActivityForResult(validateIntent, Constant.REQUEST_CODE_VALIDATE_4_MODIFY_PASSWORD);
 							onStopFinish = false;
 						}
 						
@@ -378,11 +379,11 @@ public class Setting extends Activity {
 							SharedPreferences ls=getApplicationContext().getSharedPreferences("LockPattern", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor=ls.edit();
 							
-							if(ls.getInt("lock_pattern", 2) == 2)
+							if(ls.getInt("lock_pattern", LockUtils.PASSWORD_PATTERN) == LockUtils.PASSWORD_PATTERN)
 							{
-								editor.putInt("lock_pattern", 3);
+								editor.putInt("lock_pattern", LockUtils.CALCULATOR_PATTERN);
 								editor.commit();
-								((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+								v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 								Toast.makeText(Setting.this,
 										R.string.enable,
 										Toast.LENGTH_SHORT).show();
@@ -404,11 +405,11 @@ public class Setting extends Activity {
 				                });
 
 				                builder.create().show();
-							}else if(ls.getInt("lock_pattern", 3) == 3)
+							}else if(ls.getInt("lock_pattern", LockUtils.CALCULATOR_PATTERN) == LockUtils.CALCULATOR_PATTERN)
 							{
-								editor.putInt("lock_pattern", 2);
+								editor.putInt("lock_pattern", LockUtils.PASSWORD_PATTERN);
 								editor.commit();
-								((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+								v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 								Toast.makeText(Setting.this,
 										R.string.disable,
 										Toast.LENGTH_SHORT).show();
@@ -438,7 +439,7 @@ public class Setting extends Activity {
 												public void onClick(
 														DialogInterface dialog,
 														int whichButton) {
-													String pp = ((EditText) textEntryView
+													String hint = ((EditText) textEntryView
 															.findViewById(R.id.pwd_prompt))
 															.getText()
 															.toString();
@@ -446,12 +447,12 @@ public class Setting extends Activity {
 															.getDefaultSharedPreferences(getApplicationContext());
 													sp.edit()
 															.putString("hint",
-																	pp)
+																	hint)
 															.commit();
 													Toast
 															.makeText(
 																	Setting.this,
-																	pp,
+																	hint,
 																	Toast.LENGTH_SHORT)
 															.show();
 													myDialog.dismiss();
@@ -470,7 +471,7 @@ public class Setting extends Activity {
 					} else if (itemName.equals(getString(R.string.Update))) { // 更新程序
 						
 						UpdateVersion uv = new UpdateVersion(Setting.this, Setting.class);
-						uv.StartUpdate(2,true);
+						uv.StartUpdate(UpdateVersion.ALERT_TOAST,true);
 					}  else if (itemName.equals(getString(R.string.plugins_update))) { // 插件更新通知
 						if(isCB)
 						{
@@ -479,7 +480,7 @@ public class Setting extends Activity {
 						if (sp.getBoolean("plugins_update_notification",true)) {
 							editor.putBoolean("plugins_update_notification", false);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 							Context context=getApplicationContext();
 							
 							AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -490,7 +491,7 @@ public class Setting extends Activity {
 						} else {
 							editor.putBoolean("plugins_update_notification", true);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 							LockUtils.initUpateNotification(getApplicationContext());
 						}
 						}
@@ -540,11 +541,11 @@ public class Setting extends Activity {
 						if (sp.getBoolean("SysAppManager",true)) {
 							editor.putBoolean("SysAppManager", false);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 						} else {
 							editor.putBoolean("SysAppManager", true);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 						}
 					}  else if (itemName
 							.equals(getString(R.string.instal_app))) { 
@@ -553,11 +554,11 @@ public class Setting extends Activity {
 						if (sp.getBoolean("InstalApp",true)) {
 							editor.putBoolean("InstalApp", false);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 						} else {
 							editor.putBoolean("InstalApp", true);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 						}
 					}  else if (itemName
 							.equals(getString(R.string.uninstal_app))) { 
@@ -566,11 +567,11 @@ public class Setting extends Activity {
 						if (sp.getBoolean("UninstallApp",true)) {
 							editor.putBoolean("UninstallApp", false);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 						} else {
 							editor.putBoolean("UninstallApp", true);
 							editor.commit();
-							((View)v.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+							v.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 						}
 					}  
 			}
@@ -671,7 +672,7 @@ public class Setting extends Activity {
 							Toast.LENGTH_LONG).show();
 
 					mLockPatternUtils
-							.setLockPattern(2);
+							.setLockPattern(LockPatternUtils.PASSWORD_PATTERN);
 
 					myDialog.dismiss();
 
@@ -696,12 +697,12 @@ public class Setting extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 102:
-			if (resultCode == 200)
+		case Constant.REQUEST_CODE_VALIDATE_4_MODIFY_PASSWORD:
+			if (resultCode == Constant.RESULT_CODE_PASSED)
 				modifyPassword = true;
 			break;
-		case 103:
-			if (resultCode == 200)
+		case Constant.REQUEST_CODE_VALIDATE_4_MODIFY_GESTURE:
+			if (resultCode == Constant.RESULT_CODE_PASSED)
 				modifyGesture = true;
 			break;
 		}
@@ -775,20 +776,20 @@ public class Setting extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			
 						
-			if(arritem.get(arg0).isCheckBox())
+			if(arritem.get(position).isCheckBox())
 			{
 				LayoutInflater inflater = (LayoutInflater)(context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 				view = inflater.inflate(R.layout.square_item_view_2, null);
@@ -803,106 +804,106 @@ public class Setting extends Activity {
 
 			mViewHolder.tv = (TextView) view.findViewById(R.id.tvItemName);
 
-			String itemName = arritem.get(arg0).getItemName();
+			String itemName = arritem.get(position).getItemName();
 
 			mViewHolder.tv.setText(itemName);
 			
 			mViewHolder.tvinfo = (TextView) view.findViewById(R.id.tvItemInfo);
 			
-			if(!"".equals(arritem.get(arg0).getItemInfo()))
+			if(!"".equals(arritem.get(position).getItemInfo()))
 			{
-				mViewHolder.tvinfo.setText(arritem.get(arg0).getItemInfo());
+				mViewHolder.tvinfo.setText(arritem.get(position).getItemInfo());
 			}else
 			{
 				mViewHolder.tvinfo.setVisibility(View.GONE);
 			}
 
-			if (arg0 == 0)
+			if (position == 0)
 				view.setBackgroundResource(R.drawable.circle_list_top);
-			else if (arg0 == arritem.size() - 1)
+			else if (position == arritem.size() - 1)
 				view.setBackgroundResource(R.drawable.circle_list_bottom);
 			else
 				view.setBackgroundResource(R.drawable.circle_list_middle);
 			
-			if(arritem.get(arg0).isCheckBox())
+			if(arritem.get(position).isCheckBox())
 			{
 				SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.setting_open_service_title))) 
 				{
 					if (sp.getBoolean("autolock", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.setting_open_notify_title))) 
 				{
 					if (sp.getBoolean("notifybar", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.setting_open_screen_broadcast_title))) 
 				{
 					if (sp.getBoolean("screenlock", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.calculator_interface))) 
 				{
 					SharedPreferences ls=getApplicationContext().getSharedPreferences("LockPattern", Context.MODE_PRIVATE);
-					if (ls.getInt("lock_pattern", 2) == 3) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+					if (ls.getInt("lock_pattern", LockUtils.PASSWORD_PATTERN) == LockUtils.CALCULATOR_PATTERN) {
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.plugins_update))) 
 				{
 					if (sp.getBoolean("plugins_update_notification", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.sys_app_manager))) 
 				{
 					if (sp.getBoolean("SysAppManager", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.instal_app))) 
 				{
 					if (sp.getBoolean("InstalApp", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
-				if (arritem.get(arg0).getItemName().equals(
+				if (arritem.get(position).getItemName().equals(
 						getString(R.string.uninstal_app))) 
 				{
 					if (sp.getBoolean("UninstallApp", true)) {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_on);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_on);
 					} else {
-						((View)view.findViewById(R.id.on_off)).setBackgroundResource(R.drawable.button_switch_off);
+						view.findViewById(R.id.on_off).setBackgroundResource(R.drawable.button_switch_off);
 					}
 				}
 			}
-			view.setOnClickListener(listviewItemOnClick(view,itemName,arritem.get(arg0).isCheckBox()));
+			view.setOnClickListener(listviewItemOnClick(view,itemName,arritem.get(position).isCheckBox()));
 			return view;
 		}
 	}

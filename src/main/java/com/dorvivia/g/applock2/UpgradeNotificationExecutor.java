@@ -131,7 +131,7 @@ public class UpgradeNotificationExecutor extends Service {
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
 						Intent intent = new Intent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-						intent.putExtra("start_from", 1);
+						intent.putExtra("start_from", PluginsActivity.EXTRA_START_FROM_NOTIFICATION);
 						intent.setClass(context, PluginsActivity.class);
 						PendingIntent contentIntent = PendingIntent
 								.getActivity(context, 0, intent,
