@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.cr.utils.MyArithmetic;
 import com.dorvivia.g.ad.ADModel;
 import com.dorvivia.g.encrypt.EncryptMD5;
@@ -31,9 +32,9 @@ import java.util.Map;
 
 public class CalculatorActivity extends Activity implements OnClickListener {
 
-    private EditText context;
+    private EditText inputText;
     private TextView result;
-    private GridView gvtest;
+    private GridView keyboardGrid;
     private List<Map<String, Object>> list;
 
     private String packageName = null;
@@ -45,14 +46,14 @@ public class CalculatorActivity extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_calculator);
 
-        context = (EditText) findViewById(R.id.context);
+        inputText = (EditText) findViewById(R.id.context);
         result = (TextView) findViewById(R.id.result);
 
         setGricView();
 
         LinearLayout adView = (LinearLayout) this.findViewById(R.id.adview);
         ADModel admodel = new ADModel();
-        admodel.ShowAD(this, adView, 1);
+        admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
 
     }
 
@@ -66,23 +67,23 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
     private void Calculation() {
 
-        if (context.getText().toString().startsWith("*")) {
+        if (inputText.getText().toString().startsWith("*")) {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             // Default password is "1234"
             String fixedPwd = settings.getString("password", EncryptMD5.setMD5("1234"));
-            String IntoPwd = EncryptMD5.setMD5(context.getText().toString().substring(1,
-                    context.getText().toString().length()));
+            String IntoPwd = EncryptMD5.setMD5(inputText.getText().toString().substring(1,
+                    inputText.getText().toString().length()));
 
             if (IntoPwd.equals(fixedPwd)) {
 
-                if (what == 1) {
-                    setResult(200);
-                } else if (what == 2) {
+                if (what == Constant.WHAT_VALIDATE_ENTER_MAIN) {
+                    setResult(Constant.RESULT_CODE_PASSED);
+                } else if (what == Constant.WHAT_VALIDATE_ENTER_PROTECT) {
                     LockPatternUtils mLockPatternUtils = new LockPatternUtils(this);
                     mLockPatternUtils.unlockIntime(this, packageName, -1);
-                } else if (what == 3) {
-                    setResult(200);
+                } else if (what == Constant.WHAT_VALIDATE_MODIFY_PASSWORD) {
+                    setResult(Constant.RESULT_CODE_PASSED);
                 }
                 this.finish();
             } else {
@@ -166,7 +167,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
         } else {
 
             MyArithmetic myArithmetic =
-                    new MyArithmetic(context.getText().toString(), 2, RoundingMode.HALF_UP);
+                    new MyArithmetic(inputText.getText().toString(), 2, RoundingMode.HALF_UP);
 
             Toast t;
             try {
@@ -209,7 +210,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
     private void setGricView() {
 
-        gvtest = (GridView) findViewById(R.id.keyboard);
+        keyboardGrid = (GridView) findViewById(R.id.keyboard);
         // 新建List
         list = new ArrayList<Map<String, Object>>();
         // 每个项目都是map
@@ -221,7 +222,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("+");
+                inputText.append("+");
             }
         };
         map.put("listen", l);
@@ -234,7 +235,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("-");
+                inputText.append("-");
             }
         };
         map.put("listen", l);
@@ -246,7 +247,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("*");
+                inputText.append("*");
             }
         };
         map.put("listen", l);
@@ -258,7 +259,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("/");
+                inputText.append("/");
             }
         };
         map.put("listen", l);
@@ -270,7 +271,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("1");
+                inputText.append("1");
             }
         };
         map.put("listen", l);
@@ -282,7 +283,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("2");
+                inputText.append("2");
             }
         };
         map.put("listen", l);
@@ -294,7 +295,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("3");
+                inputText.append("3");
             }
         };
         map.put("listen", l);
@@ -306,7 +307,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("(");
+                inputText.append("(");
             }
         };
         map.put("listen", l);
@@ -318,7 +319,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("4");
+                inputText.append("4");
             }
         };
         map.put("listen", l);
@@ -330,7 +331,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("5");
+                inputText.append("5");
             }
         };
         map.put("listen", l);
@@ -342,7 +343,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("6");
+                inputText.append("6");
             }
         };
         map.put("listen", l);
@@ -354,7 +355,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append(")");
+                inputText.append(")");
             }
         };
         map.put("listen", l);
@@ -366,7 +367,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("7");
+                inputText.append("7");
             }
         };
         map.put("listen", l);
@@ -378,7 +379,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("8");
+                inputText.append("8");
             }
         };
         map.put("listen", l);
@@ -390,7 +391,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("9");
+                inputText.append("9");
             }
         };
         map.put("listen", l);
@@ -402,8 +403,8 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                if (context.length() > 0)
-                    context.getText().delete(context.length() - 1, context.length());
+                if (inputText.length() > 0)
+                    inputText.getText().delete(inputText.length() - 1, inputText.length());
             }
         };
         map.put("listen", l);
@@ -415,7 +416,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append(".");
+                inputText.append(".");
             }
         };
         map.put("listen", l);
@@ -427,7 +428,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                context.append("0");
+                inputText.append("0");
             }
         };
         map.put("listen", l);
@@ -453,7 +454,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
             public void onClick(View v) {
 
                 if (packageName != null && packageName.equals("")) {
-                    setResult(500);
+                    setResult(Constant.RESULT_CODE_DENY);
                     CalculatorActivity.this.finish();
                 } else {
                     Intent localIntent = new Intent();
@@ -466,7 +467,7 @@ public class CalculatorActivity extends Activity implements OnClickListener {
         map.put("listen", l);
         list.add(map);
         MyAdapter adapter = new MyAdapter(this, list);
-        gvtest.setAdapter(adapter);
+        keyboardGrid.setAdapter(adapter);
     }
 
     @Override

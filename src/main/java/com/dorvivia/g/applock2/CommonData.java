@@ -60,14 +60,13 @@ public class CommonData {
 	
 	
 	public void makeToast(Context context, String message, int toastTime){
-		int trueMessage = 0;
+		int messageResId = 0;
 		try {
-			trueMessage = R.string.class.getField(message+"_MESSAGE").getInt(message+"_MESSAGE");
+			messageResId = R.string.class.getField(message+"_MESSAGE").getInt(message+"_MESSAGE");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String MessageString = context.getString(trueMessage);
-		Toast.makeText(context, MessageString, toastTime).show();
+		Toast.makeText(context, context.getString(messageResId), toastTime).show();
 	}
 	
 }

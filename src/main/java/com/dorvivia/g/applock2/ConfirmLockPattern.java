@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.g.ad.ADModel;
 
 import java.util.List;
@@ -87,17 +88,17 @@ public class ConfirmLockPattern extends Activity {
             if (mLockPatternUtils.checkPattern(pattern)) {
     			// Modes 1 and 3 return 200 here and 500 on back. Mode 2 returns no result and
     			// records a timed unlock instead.
-    			if(what==1){
+    			if(what==Constant.WHAT_VALIDATE_ENTER_MAIN){
     				
-    				setResult(200 );
-    			}else if(what==2){
+    				setResult(Constant.RESULT_CODE_PASSED);
+    			}else if(what==Constant.WHAT_VALIDATE_ENTER_PROTECT){
     				// The checked radio button id is passed on as is. "five" is checked by default
     				// in onCreate.
     				int timeCheckedId=timeSelected.getCheckedRadioButtonId();
         			LockPatternUtils lockPatternUtils = new LockPatternUtils(ConfirmLockPattern.this);
         			lockPatternUtils.unlockIntime(ConfirmLockPattern.this,packageName,timeCheckedId);
-    			}else if(what==3){
-    				setResult(200);
+    			}else if(what==Constant.WHAT_VALIDATE_MODIFY_PASSWORD){
+    				setResult(Constant.RESULT_CODE_PASSED);
     			}
 
     			finish();
@@ -108,9 +109,9 @@ public class ConfirmLockPattern extends Activity {
                 // do not attach it again. It is skipped when either the question or the answer is
                 // empty.
                 if(mNumWrongConfirmAttempts==3){
-                	SharedPreferences mSharedPreferences0= PreferenceManager.getDefaultSharedPreferences(ConfirmLockPattern.this);
-            		String question = mSharedPreferences0.getString("security_question", "");
-                    String answer = mSharedPreferences0.getString("security_answer", "");
+                	SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(ConfirmLockPattern.this);
+            		String question = prefs.getString("security_question", "");
+                    String answer = prefs.getString("security_answer", "");
             		if(!question.equals("")&&!answer.equals("")){
 
             			setedSecurityQuestion=true;
@@ -136,11 +137,11 @@ public class ConfirmLockPattern extends Activity {
 									@Override
 									public void onClick(View v) {
 										Context context = v.getContext();
-										SharedPreferences mSharedPreferences0= PreferenceManager.getDefaultSharedPreferences(context);
+										SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
 										// The answer is read at submit time, so the comparison
 										// uses whatever is stored now. The match is exact and
 										// case-sensitive.
-										String answer = mSharedPreferences0.getString("security_answer", "");
+										String answer = prefs.getString("security_answer", "");
 										TextView securityAnswer =(TextView) securityQuestionDialog.findViewById(R.id.security_answer);
 										String inputAnswer =securityAnswer.getText().toString();
 										if(inputAnswer.equals(answer)){
@@ -155,7 +156,7 @@ public class ConfirmLockPattern extends Activity {
 											Intent localIntent = new Intent();
 											localIntent.setAction("android.intent.action.MAIN");
 											localIntent.addCategory("android.intent.category.HOME");
-											localIntent.setFlags(0x10200000);
+											localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 											startActivity(localIntent);
 
 										}else{
@@ -177,10 +178,10 @@ public class ConfirmLockPattern extends Activity {
 										
 									}
 								});
-								SharedPreferences mSharedPreferences= PreferenceManager.getDefaultSharedPreferences(ConfirmLockPattern.this);
+								SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(ConfirmLockPattern.this);
 					    		// The question is read again on every click, so a changed question
 					    		// shows without reattaching the listener.
-					    		String question = mSharedPreferences.getString("security_question", "");
+					    		String question = prefs.getString("security_question", "");
 								scurityQuestion.setText(question);
 	                    	    builder.setView(securityQuestionLayout);
 	                    	    securityQuestionDialog=builder.create();
@@ -195,8 +196,8 @@ public class ConfirmLockPattern extends Activity {
                 // Only patterns of 3 or more cells can start a lockout, but shorter ones still
                 // raise the count. For example, four short tries followed by one 3-cell wrong try
                 // lock out on that fifth attempt.
-                if (pattern.size() >= 3) {
-                    if (mNumWrongConfirmAttempts >= 5) {
+                if (pattern.size() >= LockPatternUtils.MIN_PATTERN_REGISTER_FAIL) {
+                    if (mNumWrongConfirmAttempts >= LockPatternUtils.FAILED_ATTEMPTS_BEFORE_TIMEOUT) {
                 	    // LockPatternUtils stores the deadline so onResume can enforce it again
                 	    // after a pause or recreation. The count is not reset here; onFinish does
                 	    // that.
@@ -289,7 +290,7 @@ public class ConfirmLockPattern extends Activity {
 				.findViewById(R.id.adView);
 
 		ADModel admodel = new ADModel();
-		admodel.ShowAD(this, adView, 1);
+		admodel.ShowAD(this, adView, ADModel.ADMOB_AD);
     }
     
     @Override
@@ -298,7 +299,7 @@ public class ConfirmLockPattern extends Activity {
 		packageName=intent.getStringExtra("lockedPakageName");
 		what=intent.getIntExtra("what",-1);
 		// Any mode other than 2 hides the time selector, including -1 when the extra is missing.
-		if(what!=2){
+		if(what!=Constant.WHAT_VALIDATE_ENTER_PROTECT){
 			timeSelected.setVisibility(View.GONE);
 		}
     	super.onStart();
@@ -338,7 +339,7 @@ public class ConfirmLockPattern extends Activity {
         // The duration is the time left until the stored deadline in elapsedRealtime, which keeps
         // counting during sleep and ignores wall-clock changes. A deadline that has already passed
         // gives a non-positive duration, so the timer finishes at once.
-        mCountdownTimer = new CountDownTimer(elapsedRealtimeDeadline - elapsedRealtime, 1000) {
+        mCountdownTimer = new CountDownTimer(elapsedRealtimeDeadline - elapsedRealtime, LockPatternUtils.FAILED_ATTEMPT_COUNTDOWN_INTERVAL_MS) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -366,20 +367,20 @@ public class ConfirmLockPattern extends Activity {
         // unknown modes go to the home screen instead of to the app underneath.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	 
-        	if(what==1){
-        		setResult(500);
+        	if(what==Constant.WHAT_VALIDATE_ENTER_MAIN){
+        		setResult(Constant.RESULT_CODE_DENY);
 				finish();
 				return true;
-        	}else if(what==2){
+        	}else if(what==Constant.WHAT_VALIDATE_ENTER_PROTECT){
         		Intent localIntent = new Intent();
 				localIntent.setAction("android.intent.action.MAIN");
 				localIntent.addCategory("android.intent.category.HOME");
-				localIntent.setFlags(0x10200000);
+				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(localIntent);
 				finish();
 				return true;
-        	}else if(what==3){
-        		setResult(500);
+        	}else if(what==Constant.WHAT_VALIDATE_MODIFY_PASSWORD){
+        		setResult(Constant.RESULT_CODE_DENY);
         		finish();
         		return true;
         	}else{

@@ -15,8 +15,8 @@ public class ContextValues extends Application {
 	}
 
 	public void setDownloadServiceCallback(
-			Handler installedPlugsActivityHandler) {
-		this.downloadServiceCallback = installedPlugsActivityHandler;
+			Handler downloadServiceCallback) {
+		this.downloadServiceCallback = downloadServiceCallback;
 	}
 	public boolean isOnScreenOffKillSelf() {
 		return onScreenOffKillSelf;

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.dorvivia.cr.bean.SiteInfoBean;
 import com.dorvivia.cr.plugs.PluginsContentProvider;
+import com.dorvivia.cr.plugs.PluginsContentProvider.PlugsDataBaseHelper;
 import com.dorvivia.cr.utils.LogUtils;
 import com.dorvivia.cr.utils.SiteFileFetch;
 
@@ -75,7 +76,7 @@ public class DownloadService extends Service {
 					plugsContentProvider = new PluginsContentProvider(ctx);
 				}
 				if (!plugsContentProvider.isInstalledPlug(plugId)) {
-					plugsContentProvider.modifyPlugsUpdatableAndStatus(plugId, -1, 0);					
+					plugsContentProvider.modifyPlugsUpdatableAndStatus(plugId, PlugsDataBaseHelper.PLUGS_UPDATABLE_DISABLE, PlugsDataBaseHelper.PLUGS_STATUS_DOWNLOADED_UNINSTALL);					
 				}
 				
 				remoteViews.setImageViewResource(R.id.status_image, R.drawable.download_success);
@@ -135,14 +136,14 @@ public class DownloadService extends Service {
 				Notification failureNotification = new Notification(R.drawable.download_failure, ctx.getString(R.string.download_fail), System.currentTimeMillis());
 				failureNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				
-				Intent pi = new Intent();
-				pi.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				pi.putExtra("start_from", 1);
-				pi.setClass(ctx, PluginsActivity.class);
-				PendingIntent pit = PendingIntent.getActivity(ctx, 0, pi, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent failureIntent = new Intent();
+				failureIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				failureIntent.putExtra("start_from", PluginsActivity.EXTRA_START_FROM_NOTIFICATION);
+				failureIntent.setClass(ctx, PluginsActivity.class);
+				PendingIntent failurePendingIntent = PendingIntent.getActivity(ctx, 0, failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				failureNotification.setLatestEventInfo(ctx, ctx.getString(R.string.download_fail),
 																					ctx.getString(R.string.server_busy),
-																					pit);
+																					failurePendingIntent);
 				notificationManager.notify((int)System.currentTimeMillis(), failureNotification);
 				
 				destoryFile(filePath, fileName);
@@ -159,14 +160,14 @@ public class DownloadService extends Service {
 				Notification failureNotification = new Notification(R.drawable.download_failure, ctx.getString(R.string.download_fail), System.currentTimeMillis());
 				failureNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				
-				Intent _pi = new Intent();
-				_pi.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				_pi.putExtra("start_from", 1);
-				_pi.setClass(ctx, PluginsActivity.class);
-				PendingIntent _pit = PendingIntent.getActivity(ctx, 0, _pi, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent failureIntent = new Intent();
+				failureIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				failureIntent.putExtra("start_from", PluginsActivity.EXTRA_START_FROM_NOTIFICATION);
+				failureIntent.setClass(ctx, PluginsActivity.class);
+				PendingIntent failurePendingIntent = PendingIntent.getActivity(ctx, 0, failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				failureNotification.setLatestEventInfo(ctx, ctx.getString(R.string.download_fail),
 																					ctx.getString(R.string.server_busy),
-																					_pit);
+																					failurePendingIntent);
 				notificationManager.notify((int)System.currentTimeMillis(), failureNotification);
 				
 				destoryFile(filePath, fileName);
@@ -185,12 +186,12 @@ public class DownloadService extends Service {
 				Notification failureNotification = new Notification(R.drawable.download_failure, ctx.getString(R.string.download_fail), System.currentTimeMillis());
 				failureNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				
-				Intent _intent = new Intent();
-				_intent.setClass(ctx, PluginsActivity.class);
-				PendingIntent _pendingIntent = PendingIntent.getActivity(ctx, 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent failureIntent = new Intent();
+				failureIntent.setClass(ctx, PluginsActivity.class);
+				PendingIntent failurePendingIntent = PendingIntent.getActivity(ctx, 0, failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				failureNotification.setLatestEventInfo(ctx, ctx.getString(R.string.download_fail),
 																					ctx.getString(R.string.connect_timeout),
-																					_pendingIntent);
+																					failurePendingIntent);
 				
 				notificationManager.notify((int)System.currentTimeMillis(), failureNotification);					
 				
@@ -218,14 +219,14 @@ public class DownloadService extends Service {
 				Notification failureNotification = new Notification(R.drawable.download_failure, ctx.getString(R.string.download_fail), System.currentTimeMillis());
 				failureNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				
-				Intent pii = new Intent();
-				pii.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				pii.putExtra("start_from", 1);
-				pii.setClass(ctx, PluginsActivity.class);
-				PendingIntent pitt = PendingIntent.getActivity(ctx, 0, pii, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent failureIntent = new Intent();
+				failureIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				failureIntent.putExtra("start_from", PluginsActivity.EXTRA_START_FROM_NOTIFICATION);
+				failureIntent.setClass(ctx, PluginsActivity.class);
+				PendingIntent failurePendingIntent = PendingIntent.getActivity(ctx, 0, failureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				failureNotification.setLatestEventInfo(ctx, ctx.getString(R.string.download_fail),
 																					ctx.getString(R.string.text_network_unavailable),
-																					pitt);
+																					failurePendingIntent);
 				notificationManager.notify((int)System.currentTimeMillis(), failureNotification);
 				
 				destoryFile(filePath, fileName);
@@ -281,8 +282,8 @@ public class DownloadService extends Service {
 		int status = plugsContentProvider.loadAppPlug(plugId).getStatus();
 		
 		File f = new File(filePath+fileName);
-		File temp = new File(filePath+fileName+".info"); 
-		if (status == 0 || (status == 1 && f.exists() && !temp.exists())) {
+		File infoFile = new File(filePath+fileName+".info"); 
+		if (status == PlugsDataBaseHelper.PLUGS_STATUS_DOWNLOADED_UNINSTALL || (status == PlugsDataBaseHelper.PLUGS_STATUS_INSTALLED && f.exists() && !infoFile.exists())) {
 			Uri uri = Uri.fromFile(f);
 			MimeTypeMap mtp = MimeTypeMap.getSingleton();
 			String mimeType = mtp.getMimeTypeFromExtension("apk");

@@ -71,13 +71,13 @@ public class HeiderAppListActivity extends ScrollTabActivity implements AdapterV
                 this.allapps = pm.queryIntentActivities(mainIntent, 0);
 
                 while (c.moveToNext()) {
-                    String q = c.getString(0);
+                    String protectedPackage = c.getString(0);
                     int count = this.allapps.size();
 
                     for (int i = 0; i < count; i++) {
                         ResolveInfo ai = this.allapps.get(i);
-                        String p = ai.activityInfo.packageName;
-                        if (q.equals(p)) {
+                        String appPackage = ai.activityInfo.packageName;
+                        if (protectedPackage.equals(appPackage)) {
                             this.protectedApps.add(ai);
                         }
                     }

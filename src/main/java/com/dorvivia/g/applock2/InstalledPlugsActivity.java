@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dorvivia.cr.bean.AppPlugin;
 import com.dorvivia.cr.plugs.PluginsContentProvider;
+import com.dorvivia.cr.plugs.PluginsContentProvider.PlugsDataBaseHelper;
 import com.velviria.common.component.ScrollTabActivity;
 
 import java.util.List;
@@ -148,7 +149,7 @@ public class InstalledPlugsActivity extends ScrollTabActivity {
                         AppPlugin appPlug = (AppPlugin) v.getTag();
                         int status = appPlug.getStatus();
                         String packageName = appPlug.getPackageName();
-                        if (status == 1) {
+                        if (status == PlugsDataBaseHelper.PLUGS_STATUS_INSTALLED) {
                             Uri data = Uri.parse("package:" + packageName);
                             Intent localIntent = new Intent(Intent.ACTION_DELETE, data);
                             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -195,16 +196,16 @@ public class InstalledPlugsActivity extends ScrollTabActivity {
 
             int updatable = appPlug.getUpdatable();
             int status = appPlug.getStatus();
-            if (updatable == 1) {
+            if (updatable == PlugsDataBaseHelper.PLUGS_UPDATABLE_ENABLE) {
                 updateButton.setEnabled(true);
                 updateButton.setTag(appPlug);
             } else {
                 updateButton.setEnabled(false);
             }
             deleteButton.setTag(appPlug);
-            if (status == 1) {
+            if (status == PlugsDataBaseHelper.PLUGS_STATUS_INSTALLED) {
                 deleteButton.setImageResource(R.drawable.plugins_delete_stateful);
-                if (appPlug.getType() == 1) {
+                if (appPlug.getType() == PlugsDataBaseHelper.PLUGS_TYPE_SYSTEM) {
                     deleteButton.setEnabled(false);
                 } else {
                     deleteButton.setEnabled(true);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.dorvivia.cr.utils.LockUtils;
 import com.dorvivia.g.encrypt.EncryptMD5;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class LockPatternUtils {
      * 得到锁模式，默认为密码
      */
     public int getLockPattern() {
-        return sharedPreferences.getInt(SP_LOCK_PATTERN, 2);
+        return sharedPreferences.getInt(SP_LOCK_PATTERN, PASSWORD_PATTERN);
     }
 
     public void loadLockPatternActivity(String packageName) {
@@ -133,7 +134,7 @@ public class LockPatternUtils {
             case PASSWORD_PATTERN:
                 intent = new Intent(mContext, Password.class);
                 break;
-            case MIN_PATTERN_REGISTER_FAIL:
+            case LockUtils.CALCULATOR_PATTERN:
                 intent = new Intent(mContext, CalculatorActivity.class);
                 break;
             default:
@@ -156,7 +157,7 @@ public class LockPatternUtils {
             case PASSWORD_PATTERN:
                 intent = new Intent(mContext, Password.class);
                 break;
-            case MIN_PATTERN_REGISTER_FAIL:
+            case LockUtils.CALCULATOR_PATTERN:
                 intent = new Intent(mContext, CalculatorActivity.class);
                 break;
             default:
@@ -229,8 +230,7 @@ public class LockPatternUtils {
             LockPatternView.Cell cell = pattern.get(i);
             res[i] = (byte) (cell.getRow() * 3 + cell.getColumn());
         }
-        String password = EncryptMD5.setPatternMD5(res);
-        return password;
+        return EncryptMD5.setPatternMD5(res);
 
     }
 

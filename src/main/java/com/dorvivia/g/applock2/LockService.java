@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dorvivia.cr.utils.Constant;
 import com.dorvivia.cr.utils.LockUtils;
 
 import java.io.BufferedReader;
@@ -215,22 +216,22 @@ public class LockService extends Service
 				final BufferedReader br = new BufferedReader(isr);
 
 				while (isRun) {
-					final String tmp = br.readLine();
-					if (tmp == null) {
+					final String line = br.readLine();
+					if (line == null) {
 						break;
 					}
 
-					if (tmp.contains(getSign())) {
+					if (line.contains(getSign())) {
 						
 						am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				        
 						String packageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
 				        
 
-						settClickMe(tmp);
-						settClickDelMe(tmp);
-						judgeOpenUninstall(tmp);
-						judgeOpenInstall(tmp);
+						settClickMe(line);
+						settClickDelMe(line);
+						judgeOpenUninstall(line);
+						judgeOpenInstall(line);
 
 						if (packageName.equals(getApplication().getPackageName())) {
 
@@ -240,7 +241,7 @@ public class LockService extends Service
 							
 							if (flag == 0) 
 							{
-								LockPatternUtils	lpup = new LockPatternUtils(LockService.this);
+								LockPatternUtils	lockPatternUtils = new LockPatternUtils(LockService.this);
 							if(!LockPatternUtils.isLockOpenApp){ //激活解锁方式的进程，以显示对应的解锁方式
 							
 								 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("LockPattern",
@@ -257,11 +258,11 @@ public class LockService extends Service
 								
 							}
 							else{
-								Intent intent = lpup.loadLockPatternIntent(packageName);
+								Intent intent = lockPatternUtils.loadLockPatternIntent(packageName);
 								
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK); 
-								intent.putExtra("what",2);
+								intent.putExtra("what",Constant.WHAT_VALIDATE_ENTER_PROTECT);
 								startActivity(intent);
 								LockUtils.animAdapter(getApplicationContext(), R.anim.zoom_enter, R.anim.zoom_exit);
 							}
@@ -304,8 +305,8 @@ public class LockService extends Service
 	private String getSign() {
 		String sign = "Starting activity";
 		
-		int i = Integer.valueOf(Build.VERSION.SDK);
-		if (i > 8) {
+		int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
+		if (sdkVersion > Build.VERSION_CODES.FROYO) {
 			sign = "Starting";
 		}
 		
@@ -374,12 +375,12 @@ public class LockService extends Service
     private void passwordORcalculator(){
     	 
     	 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("LockPattern",Context.MODE_PRIVATE);
-        if(sharedPref.getInt("lock_pattern", 2) == 3){
+        if(sharedPref.getInt("lock_pattern", LockPatternUtils.PASSWORD_PATTERN) == LockUtils.CALCULATOR_PATTERN){
         	Intent intent = new Intent(this,CalculatorActivity.class);
        	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
        	    startActivity(intent);	
         }else{
-        	if(sharedPref.getInt("lock_pattern", 2) == 1){
+        	if(sharedPref.getInt("lock_pattern", LockPatternUtils.PASSWORD_PATTERN) == LockPatternUtils.GESTURE_PATTERN){
         		Intent intent = new Intent(this,ConfirmLockPattern.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	startActivity(intent);	
