@@ -196,7 +196,7 @@ public class AppLockSettingActivity extends Activity {
 			startActivity(intent);
 			// overridePendingTransition exists from API level 5. Build.VERSION.SDK is a string, so
 			// it is parsed first.
-			if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
+			if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR) {
 				LockUtils.animAdapter(this, R.anim.shrink_in_from_bottomleft_to_topright,
 						R.anim.shrink_out_from_bottomleft_to_topright);
 			}

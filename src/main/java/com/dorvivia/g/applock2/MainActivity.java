@@ -101,7 +101,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
                 startActivity(localIntent);
                 // Build.VERSION.SDK is a string, so it is parsed here. The transition animation is
                 // applied only on SDK level 5 or later.
-                if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
+                if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR) {
                 	LockUtils.animAdapter(v.getContext(), R.anim.zoom_enter, R.anim.zoom_exit);
                 }
                 finish();
@@ -145,7 +145,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
 	                		Intent localIntent = new Intent();
 	                        localIntent.setClass(context, AppLockSettingActivity.class);
 	                        context.startActivity(localIntent);
-	                        if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
+	                        if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR) {
 	                        	LockUtils.animAdapter(v.getContext(), R.anim.shrink_in_from_topright_to_bottomleft, R.anim.shrink_out_from_topright_to_bottomleft);
 	                        }
 						}
@@ -236,7 +236,7 @@ public class MainActivity extends ScrollTabHostActivity implements AdapterView.O
             localIntent.setClass(this, MainInterface.class);
             localIntent.putExtra("start_from_inner", true);
             startActivity(localIntent);
-            if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5) {
+            if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR) {
             	LockUtils.animAdapter(this, R.anim.zoom_enter, R.anim.zoom_exit);
             }
             finish();

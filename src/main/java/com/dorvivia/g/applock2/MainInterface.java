@@ -166,7 +166,7 @@ public class MainInterface extends ScrollTabHostActivity {
 					localIntent.putExtra("start_from_inner", true);
 					MainInterface.this.startActivity(localIntent);
 					int version = Integer.valueOf(Build.VERSION.SDK);
-					if (version >= 5) {
+					if (version >= Build.VERSION_CODES.ECLAIR) {
 						try {
 							Method overridePendingTransition = Activity.class
 									.getMethod("overridePendingTransition",
@@ -252,7 +252,7 @@ public class MainInterface extends ScrollTabHostActivity {
 						}
 
 						int version = Integer.valueOf(Build.VERSION.SDK);
-						if (version >= 5) {
+						if (version >= Build.VERSION_CODES.ECLAIR) {
 							try {
 								Method overridePendingTransition = Activity.class
 										.getMethod(
@@ -427,7 +427,7 @@ public class MainInterface extends ScrollTabHostActivity {
 									MainInterface.this.startActivity(intent);
 									int version = Integer
 											.valueOf(Build.VERSION.SDK);
-									if (version >= 5) {
+									if (version >= Build.VERSION_CODES.ECLAIR) {
 										try {
 											Method overridePendingTransition = Activity.class
 													.getMethod(
@@ -461,7 +461,7 @@ public class MainInterface extends ScrollTabHostActivity {
 											.startActivity(localIntent);
 									int version = Integer
 											.valueOf(Build.VERSION.SDK);
-									if (version >= 5) {
+									if (version >= Build.VERSION_CODES.ECLAIR) {
 										try {
 											Method overridePendingTransition = Activity.class
 													.getMethod(
@@ -523,7 +523,7 @@ public class MainInterface extends ScrollTabHostActivity {
 									context.startActivity(localIntent);
 									int version = Integer
 											.valueOf(Build.VERSION.SDK);
-									if (version >= 5) {
+									if (version >= Build.VERSION_CODES.ECLAIR) {
 										try {
 											Method overridePendingTransition = Activity.class
 													.getMethod(

@@ -216,7 +216,7 @@ public class NewPluginsActivity extends ScrollTabActivity {
     private void findViewById() {
         progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
         int version = Integer.parseInt(Build.VERSION.SDK);
-        if (version > 5) {
+        if (version > Build.VERSION_CODES.ECLAIR) {
             progressBar.setIndeterminateDrawable(getResources().getDrawable(
                     R.drawable.progress_animated_drawable));
         }

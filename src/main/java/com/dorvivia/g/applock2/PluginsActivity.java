@@ -119,7 +119,7 @@ public class PluginsActivity extends ScrollTabHostActivity {
 				intent.putExtra("start_from_inner", true);
 				context.startActivity(intent);
 				
-				if(Integer.valueOf(Build.VERSION.SDK) >= 5){
+				if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR){
 					//over API 5, android 2.0 support this method.
 					LockUtils.animAdapter(v.getContext(), R.anim.zoom_enter, R.anim.zoom_exit);
 				}

@@ -743,7 +743,7 @@ public class Setting extends Activity {
 			localIntent.setClass(this, MainInterface.class);
 			localIntent.putExtra("start_from_inner", true);
 			startActivity(localIntent);
-			if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 5)
+			if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR)
 				LockUtils.animAdapter(this, R.anim.shrink_in_from_bottomleft_to_topright, R.anim.shrink_out_from_bottomleft_to_topright);
 			finish();
 			result = true;

@@ -195,7 +195,7 @@ public class FileManagerActivity extends Activity implements View.OnClickListene
 	 * 1.6以上系统就做渐变特效
 	 */
 	public void toActivityAnimation(){
-		if(Integer.valueOf(Build.VERSION.SDK).intValue()>=5){
+		if(Integer.valueOf(Build.VERSION.SDK).intValue()>=Build.VERSION_CODES.ECLAIR){
 			try{
 				Method localMethod = Activity.class.getMethod("overridePendingTransition",new Class[]{Integer.TYPE,Integer.TYPE});
 				localMethod.invoke(this,new Object[]{Integer.valueOf(R.anim.a2),Integer.valueOf(R.anim.a1)});

@@ -95,7 +95,7 @@ public class FileManagerTypeActivity extends Activity implements View.OnClickLis
 		operateButton.setOnClickListener(this);
 		findViewById(R.id.btn_delete).setOnClickListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		if(Integer.parseInt(Build.VERSION.SDK)>5)
+		if(Integer.parseInt(Build.VERSION.SDK)>Build.VERSION_CODES.ECLAIR)
 			progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress_animated_drawable));
 		
 		Intent intent = getIntent();	//intent：用来获得上一个Activity传递过来的内容
