@@ -59,9 +59,6 @@ public class MyArithmetic {
 			} else if (c == '/') {
 				pos++;
 				BigDecimal divisor = factor();
-				if (divisor.signum() == 0) {
-					throw new ArithmeticException("Division by zero");
-				}
 				value = value.divide(divisor, scale, mode);
 			} else {
 				break;

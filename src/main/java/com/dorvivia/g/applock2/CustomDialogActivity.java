@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 
 /**
  * Shown by LockService instead of the unlock screen while the "error features" switch
@@ -36,15 +35,6 @@ public class CustomDialogActivity extends Activity {
 				})
 				.create();
 		mDialog.show();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			goHome();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 
 	private void goHome() {

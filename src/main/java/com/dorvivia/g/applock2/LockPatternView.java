@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +22,6 @@ public class LockPatternView extends View {
 	private static final int COLOR_DOT = Color.rgb(0x99, 0x99, 0x99);
 	private static final int COLOR_CORRECT = Color.rgb(0x22, 0xAA, 0x22);
 	private static final int COLOR_WRONG = Color.rgb(0xDD, 0x22, 0x22);
-	/** Time each dot takes to appear in Animate mode. */
-	private static final int MILLIS_PER_CELL_ANIMATE = 700;
 
 	/**
 	 * One dot of the grid, row and column from 0 to 2.
@@ -71,8 +68,6 @@ public class LockPatternView extends View {
 	public enum DisplayMode {
 		/** The pattern drawn so far, in green. */
 		Correct,
-		/** The pattern replayed dot by dot. */
-		Animate,
 		/** The pattern in red: it was wrong. */
 		Wrong
 	}
@@ -95,7 +90,6 @@ public class LockPatternView extends View {
 	private boolean mPatternInProgress = false;
 	private float mInProgressX = -1;
 	private float mInProgressY = -1;
-	private long mAnimatingPeriodStart;
 	private String mAspect;
 
 	private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -124,9 +118,6 @@ public class LockPatternView extends View {
 
 	public void setDisplayMode(DisplayMode displayMode) {
 		mPatternDisplayMode = displayMode;
-		if (displayMode == DisplayMode.Animate) {
-			mAnimatingPeriodStart = SystemClock.elapsedRealtime();
-		}
 		invalidate();
 	}
 
@@ -276,13 +267,7 @@ public class LockPatternView extends View {
 		final int alpha = isEnabled() ? 255 : 96;
 		final int pathColor = mPatternDisplayMode == DisplayMode.Wrong ? COLOR_WRONG : COLOR_CORRECT;
 
-		// in Animate mode the pattern shows one more dot every MILLIS_PER_CELL_ANIMATE
 		int shown = mPattern.size();
-		if (mPatternDisplayMode == DisplayMode.Animate && shown > 0) {
-			long elapsed = SystemClock.elapsedRealtime() - mAnimatingPeriodStart;
-			shown = (int) ((elapsed / MILLIS_PER_CELL_ANIMATE) % (mPattern.size() + 1));
-			postInvalidateDelayed(MILLIS_PER_CELL_ANIMATE);
-		}
 
 		// the path
 		mPathPaint.setColor(pathColor);

@@ -30,7 +30,7 @@ import com.dorvivia.g.encrypt.EncryptMD5;
 
 public class Password extends Activity implements View.OnClickListener {
 	/** The password (MD5 of the default "1234"). */
-	private String password = EncryptMD5.setMD5("1234");
+	private String password = "81aaec388138a8a2b5d0e79943c660c6";
 
 	/** The sb. */
 	private StringBuilder sb;
