@@ -29,12 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTabChildActivity.class)
 public class AppLockScreenTest {
 
 	private static final String MAIL = "com.example.mail";
@@ -43,16 +41,27 @@ public class AppLockScreenTest {
 	@Before
 	public void installMailApp() {
 		app = RuntimeEnvironment.getApplication();
+		addLauncher(MAIL + ".Inbox");
+	}
+
+	void addLauncher(String activity) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = MAIL;
-		info.activityInfo.name = MAIL + ".Inbox";
+		info.activityInfo.name = activity;
 		info.activityInfo.applicationInfo = new ApplicationInfo();
 		info.activityInfo.applicationInfo.packageName = MAIL;
 		info.nonLocalizedLabel = "Mail";
 		Intent launcher = new Intent(Intent.ACTION_MAIN, null);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+	}
+
+	static ListView allAppsList(MainActivity main) throws InterruptedException {
+		((LinearLayout) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+		ManageApplications all = (ManageApplications) main.getLocalActivityManager().getActivity("1");
+		PluginServerSupport.waitFor(() -> all.getListAdapter() != null);
+		return all.getListView();
 	}
 
 	static void chooseItem(int which) {
@@ -82,13 +91,7 @@ public class AppLockScreenTest {
 		assertEquals(app.getString(R.string.app_name), cell.getText().toString());
 
 		// second tab: every launcher app, the protected ones checked
-		((LinearLayout) main.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
-		ManageApplications all = (ManageApplications) main.getLocalActivityManager().getActivity("1");
-		for (int i = 0; i < 100 && all.getListAdapter() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		ListView list = all.getListView();
+		ListView list = allAppsList(main);
 		int mail = rowOf(list, MAIL);
 		View row = list.getAdapter().getView(mail, null, list);
 		CheckBox check = (CheckBox) row.findViewById(R.id.pick_row_check);
@@ -180,5 +183,22 @@ public class AppLockScreenTest {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void uncheckingAPackageWithTwoLauncherRowsUnprotectsBoth() throws Exception {
+		addLauncher(MAIL + ".Outbox");
+		ListView list = allAppsList(Robolectric.buildActivity(MainActivity.class).setup().get());
+		int inbox = rowOf(list, MAIL);
+		int outbox = inbox + 1;
+		View inboxRow = list.getAdapter().getView(inbox, null, list);
+		View outboxRow = list.getAdapter().getView(outbox, null, list);
+		// both rows are drawn unchecked, so each tap protects the package once more
+		list.performItemClick(inboxRow, inbox, inbox);
+		list.performItemClick(outboxRow, outbox, outbox);
+		// unchecking one row unprotects the package, and the other row shows it
+		list.performItemClick(inboxRow, inbox, inbox);
+		View again = list.getAdapter().getView(outbox, null, list);
+		assertTrue(!((CheckBox) again.findViewById(R.id.pick_row_check)).isChecked());
 	}
 }

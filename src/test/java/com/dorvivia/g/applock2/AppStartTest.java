@@ -1,6 +1,7 @@
 package com.dorvivia.g.applock2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +18,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvivia.cr.utils.Constant;
-import com.dorvivia.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,30 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-
-	private StubServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StubServer(new File("stubs/server-data"));
-		server.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
+public class AppStartTest extends PluginServerSupport {
 
 	@Test
 	public void startUnlocksWith1234AndShowsTheHome() throws Exception {
 		ActivityController<MainInterface> controller = Robolectric.buildActivity(MainInterface.class).setup();
 		MainInterface home = controller.get();
-		Intent validate = shadowOf(home).getNextStartedActivityForResult().intent;
+		Intent validate = shadowOf(home).getNextStartedActivity();
 		assertEquals(Password.class.getName(), validate.getComponent().getClassName());
 
 		Password unlock = Robolectric.buildActivity(Password.class, validate).setup().get();
@@ -79,6 +60,7 @@ public class AppStartTest {
 		controller.pause();
 		shadowOf(home).receiveResult(validate, shadowOf(unlock).getResultCode(), shadowOf(unlock).getResultIntent());
 		controller.resume();
+		assertNull(shadowOf(home).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog explain = ShadowDialog.getLatestDialog();
 		if (explain != null && explain.isShowing()) {

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,10 +34,7 @@ public class DonateTest {
 	/** Waits for the library initialisation thread, then for the checkout button. */
 	static CheckoutButton checkoutButton(DonateActivity donate) throws InterruptedException {
 		LinearLayout layout = (LinearLayout) donate.findViewById(R.id.layout01);
-		for (int i = 0; i < 100 && layout.getChildCount() == 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		PluginServerSupport.waitFor(() -> layout.getChildCount() > 0);
 		return (CheckoutButton) layout.getChildAt(0);
 	}
 
@@ -84,10 +80,7 @@ public class DonateTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		LinearLayout layout = (LinearLayout) donate.findViewById(R.id.layout01);
-		for (int i = 0; i < 100 && layout.getChildCount() < 2; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		PluginServerSupport.waitFor(() -> layout.getChildCount() == 2);
 		assertEquals(2, layout.getChildCount());
 		assertTrue(!progress.isShowing());
 	}

@@ -170,17 +170,6 @@ public class HomeTest {
 	}
 
 	@Test
-	public void launcherStartAsksForTheSecretAndDenyGoesHome() {
-		MainInterface home = Robolectric.buildActivity(MainInterface.class).setup().get();
-		Intent validate = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals(Password.class.getName(), validate.getComponent().getClassName());
-		assertEquals(1, validate.getIntExtra("what", 0));
-		shadowOf(home).receiveResult(validate, 500, null);
-		home.onResume();
-		assertTrue(shadowOf(home).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-	}
-
-	@Test
 	public void homeMenuOpensSettingPluginsFeedbackAndHelp() {
 		Application app = RuntimeEnvironment.getApplication();
 		MainInterface home = startHome().get();

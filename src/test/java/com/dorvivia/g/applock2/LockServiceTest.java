@@ -117,6 +117,9 @@ public class LockServiceTest {
 		assertEquals(Password.class.getName(), lock.getComponent().getClassName());
 		assertEquals(2, lock.getIntExtra("what", -1));
 		assertEquals(MAIL, lock.getStringExtra("lockedPakageName"));
+		UnlockTest.back(Robolectric.buildActivity(Password.class, lock).setup().get());
+		UnlockTest.assertHomeStarted();
+		assertEquals(0, pap().getFlag(MAIL));
 
 		app().getSharedPreferences("LockPattern", Context.MODE_PRIVATE).edit().putBoolean("FalseError", true).commit();
 		log(appStart(MAIL));
@@ -132,6 +135,9 @@ public class LockServiceTest {
 		Field thread = LockService.class.getDeclaredField("thread");
 		proc.setAccessible(true);
 		thread.setAccessible(true);
+		for (int i = 0; i < 100 && proc.get(service.get()) == null; i++) {
+			Thread.sleep(50);
+		}
 		((Process) proc.get(service.get())).destroy();
 		((Thread) thread.get(service.get())).join(5000);
 		// the next start of the service reads the log again
@@ -170,8 +176,7 @@ public class LockServiceTest {
 			log(line);
 			assertEquals(Password.class.getName(), awaitStarted().getComponent().getClassName());
 			Thread.sleep(300);
-			while (shadowOf(app()).getNextStartedActivity() != null) {
-			}
+			assertNull(shadowOf(app()).getNextStartedActivity());
 		}
 
 		prefs().edit().putBoolean("SysAppManager", false).putBoolean("UninstallApp", false)
@@ -209,6 +214,13 @@ public class LockServiceTest {
 			Thread.sleep(50);
 		}
 		assertEquals(0, pap().getFlag(MAIL));
+
+		// unlocking again drops the earlier, shorter timer
+		new LockPatternUtils(app()).unlockIntime(app(), MAIL, -1);
+		new LockPatternUtils(app()).unlockIntime(app(), MAIL, R.id.ten);
+		Thread.sleep(600);
+		assertEquals(1, pap().getFlag(MAIL));
+		LockPatternUtils.timerMap.get(MAIL).cancel();
 	}
 
 	@Test

@@ -37,11 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTabChildActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginMarketTest extends PluginServerSupport {
 	private final Application app = RuntimeEnvironment.getApplication();

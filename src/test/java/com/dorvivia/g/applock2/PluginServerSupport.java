@@ -62,7 +62,7 @@ public abstract class PluginServerSupport {
 	}
 
 	/** Runs the main looper until the condition holds (at most 15 s). */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

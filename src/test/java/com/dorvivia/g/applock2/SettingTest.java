@@ -172,6 +172,7 @@ public class SettingTest {
 		tap(R.id.searchList1, 0);
 		AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(modes).clickOnItem(1);
+		assertTrue(!modes.isShowing());
 		assertEquals(103, passValidation());
 		assertEquals(ChooseLockPattern.class.getName(),
 				shadowOf(setting).getNextStartedActivity().getComponent().getClassName());

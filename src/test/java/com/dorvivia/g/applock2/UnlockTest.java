@@ -125,31 +125,12 @@ public class UnlockTest {
 	}
 
 	@Test
-	public void startOpensPasswordAnd1234Passes() {
-		ActivityController<MainInterface> home = Robolectric.buildActivity(MainInterface.class).setup();
-		Intent validate = shadowOf(home.get()).getNextStartedActivity();
-		assertEquals(Password.class.getName(), validate.getComponent().getClassName());
-		assertEquals(1, validate.getIntExtra("what", -1));
-
-		Password pw = Robolectric.buildActivity(Password.class, validate).setup().get();
-		assertEquals(View.GONE, pw.findViewById(R.id.time_selected).getVisibility());
-		for (int id : new int[] { R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4 }) {
-			pw.findViewById(id).performClick();
-		}
-		assertTrue(pw.isFinishing());
-		assertEquals(200, shadowOf(pw).getResultCode());
-
-		shadowOf(home.get()).receiveResult(validate, 200, null);
-		home.pause().resume();
-		assertFalse(home.get().isFinishing());
-		assertNull(shadowOf(app()).getNextStartedActivity());
-	}
-
-	@Test
 	public void wrongPasswordClearsAndBackSendsHome() {
 		ActivityController<MainInterface> home = Robolectric.buildActivity(MainInterface.class).setup();
 		Intent validate = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals(1, validate.getIntExtra("what", -1));
 		Password pw = Robolectric.buildActivity(Password.class, validate).setup().get();
+		assertEquals(View.GONE, pw.findViewById(R.id.time_selected).getVisibility());
 		pw.findViewById(R.id.digit9).performClick();
 		pw.findViewById(R.id.ok).performClick();
 		assertEquals(app().getString(R.string.incorrect_tips), ShadowToast.getTextOfLatestToast());

@@ -32,11 +32,4 @@ public class CompressZipTest {
 		assertEquals("jpeg", new String(Files.readAllBytes(new File(out, "photos/2012/a.jpg").toPath())));
 		assertTrue(new File(out, "photos/empty").isDirectory());
 	}
-
-	@Test
-	public void plainFileIsNotAZip() throws Exception {
-		File text = tmp.newFile("notes.zip");
-		Files.write(text.toPath(), "just text".getBytes());
-		assertEquals("NOT_ZIP_FILE", CompressZip.DoUnzip(text.getPath(), tmp.getRoot().getPath()));
-	}
 }

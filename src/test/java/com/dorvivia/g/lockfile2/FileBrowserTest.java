@@ -4,7 +4,7 @@ import static com.dorvivia.g.lockfile2.FileLockTestSupport.check;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.read;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.row;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.titles;
-import static com.dorvivia.g.lockfile2.FileLockTestSupport.waitFor;
+import static com.dorvivia.g.applock2.PluginServerSupport.waitFor;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,11 +86,15 @@ public class FileBrowserTest {
 
 	@Test
 	public void browsesFoldersAndAsksBeforeLeaving() throws Exception {
+		for (String name : new String[] { "d3", "d0", "d5", "d1", "d4", "d2" }) {
+			write(new File(root, "docs/" + name), "");
+		}
 		start();
 		assertEquals(Arrays.asList("b.txt", "docs/"), titles(lv));
 
 		lv.performItemClick(row(lv, 1), 1, 1);
-		waitFor(() -> titles(lv).equals(Arrays.asList("a.txt")));
+		waitFor(() -> titles(lv).size() == 7);
+		assertEquals(Arrays.asList("a.txt", "d0", "d1", "d2", "d3", "d4", "d5"), titles(lv));
 		assertEquals(browser.getString(R.string.CURRENT_PATH) + new File(root, "docs").getPath(),
 				((TextView) browser.findViewById(R.id.catename)).getText().toString());
 

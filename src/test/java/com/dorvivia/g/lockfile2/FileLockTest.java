@@ -4,7 +4,7 @@ import static com.dorvivia.g.lockfile2.FileLockTestSupport.check;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.delete;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.read;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.titles;
-import static com.dorvivia.g.lockfile2.FileLockTestSupport.waitFor;
+import static com.dorvivia.g.applock2.PluginServerSupport.waitFor;
 import static com.dorvivia.g.lockfile2.FileLockTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,8 +20,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorvivia.g.applock2.MainInterface;
@@ -86,23 +87,30 @@ public class FileLockTest {
 		assertEquals(MainInterface.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void hubMenuShowsAboutAndFeedback() {
-		FileManagerActivity hub = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
-		hub.findViewById(R.id.menuBtn).performClick();
+	private static ViewGroup menu(Activity screen) {
+		screen.findViewById(R.id.menuBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ViewGroup items = (ViewGroup) menu.getContentView();
-		items.getChildAt(0).performClick();
+		return (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void menusShowAboutAndFeedback() throws Exception {
+		FileManagerActivity hub = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+		menu(hub).getChildAt(0).performClick();
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertEquals(hub.getString(R.string.lockfile_help),
 				((TextView) about.findViewById(R.id.message)).getText().toString());
 
-		items.getChildAt(items.getChildCount() - 1).performClick();
-		Intent chooser = shadowOf(hub).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		// feedback in the hub, the browser and the list menus
+		for (Activity screen : new Activity[] { hub, Robolectric.buildActivity(FileSystemBrowser.class).setup().get(),
+				list(".clock") }) {
+			ViewGroup items = menu(screen);
+			items.getChildAt(items.getChildCount() - 1).performClick();
+			Intent chooser = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		}
 	}
 
 	private FileManagerTypeActivity list(String fileType) throws Exception {
@@ -192,6 +200,16 @@ public class FileLockTest {
 		write(new File(dir, "sub/y.txt"), "new");
 		assertEquals("CREATE_FILE_ERROR", des.decrypt(new File(dir, "sub.dlock").getPath(), dir.getPath()));
 		assertEquals("new", read(new File(dir, "sub/y.txt")));
+	}
+
+	@Test
+	public void leavingTheListUnticksItsRows() throws Exception {
+		write(new File(dir, "z.txt.clock"), "x");
+		FileManagerTypeActivity activity = list(".clock");
+		ListView lv = (ListView) activity.findViewById(R.id.ListLv);
+		check(lv, "z.txt.clock");
+		activity.onStop();
+		assertFalse(((CheckBox) FileLockTestSupport.row(lv, 0).findViewById(R.id.cb)).isChecked());
 	}
 
 	@Test

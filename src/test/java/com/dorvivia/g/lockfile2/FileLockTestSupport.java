@@ -1,9 +1,5 @@
 package com.dorvivia.g.lockfile2;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -17,21 +13,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-/** Waits for the file-lock screens' worker threads and reads their lists. */
+/** Reads the file-lock screens' lists and writes their files. */
 final class FileLockTestSupport {
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
-	}
 
 	/** The file names each row of the list shows. */
 	static List<String> titles(ListView lv) {
