@@ -99,6 +99,10 @@ public class PluginDownloadTest extends PluginServerSupport {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		// the row's button now installs the downloaded file
+		list.getChildAt(0).findViewById(R.id.operationBtn).performClick();
+		assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -120,6 +124,7 @@ public class PluginDownloadTest extends PluginServerSupport {
 		Activity child = market.getLocalActivityManager().getActivity("0");
 		final View failure = child.getWindow().getDecorView().findViewById(R.id.failureText);
 		waitFor(() -> failure.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, child.findViewById(R.id.progressBar).getVisibility());
 		useProxyPort(server.getPort());
 		ServiceController<DownloadService> service = download("com.mm.ph1.apk");
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());

@@ -90,8 +90,8 @@ public class PluginMarketTest extends PluginServerSupport {
 		}
 		assertEquals("Version:1.3  Free",
 				((TwoLineListItem) list.getChildAt(0).findViewById(R.id.plugsName)).getText2().getText().toString());
-		waitFor(() -> new File(app.getCacheDir(), "com.mm.ph1.png").length() > 0
-				&& new File(app.getCacheDir(), "com.dorvivia.g.lockcontact.png").length() > 0);
+		final ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.plugsIcon);
+		waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.unknown);
 
 		// tapping a row opens the market and records the plugin
 		list.performItemClick(list.getChildAt(1), 1, -1);
@@ -102,16 +102,6 @@ public class PluginMarketTest extends PluginServerSupport {
 		AppPlugin recorded = new PluginsContentProvider(app).loadAppPlug("com.dorvivia.g.lockcontact");
 		assertNotNull(recorded);
 		assertEquals(-1, recorded.getStatus());
-	}
-
-	@Test
-	public void serverDownShowsFailureText() throws Exception {
-		useProxyPort(1);
-		PluginsActivity market = startMarket();
-		Activity child = market.getLocalActivityManager().getActivity("0");
-		final TextView failure = (TextView) child.getWindow().getDecorView().findViewById(R.id.failureText);
-		waitFor(() -> failure.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, child.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test

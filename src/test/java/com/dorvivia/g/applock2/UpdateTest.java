@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorvivia.cr.download.UpdateVersion;
 import com.dorvivia.cr.plugs.PluginsContentProvider;
 import com.dorvivia.cr.upgrade.ResumeDown;
+import com.dorvivia.cr.utils.Constant;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -186,6 +187,18 @@ public class UpdateTest extends PluginServerSupport {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(PluginsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("start_from", 0));
+	}
+
+	@Test
+	public void homeStartNotifiesFromTodaysCachedPluginList() throws Exception {
+		String xml = new String(Files.readAllBytes(new File("stubs/server-data/plugins.xml").toPath()), "UTF-8");
+		Files.write(new File(app.getCacheDir(), "last_plugins.xml").toPath(), xml.replace("${now}", "1300000000").getBytes("UTF-8"));
+		PluginMarketTest.installPackage("com.mm.ph1", 1, "Photo Hider");
+		new PluginsContentProvider(app).insertPlugins("com.mm.ph1", 1, 1, 3, "", 1, 1, 2);
+		Robolectric.buildActivity(MainInterface.class, new Intent(app, MainInterface.class)
+				.putExtra(Constant.EXTRA_START_FROM_INNER, true)).setup();
+		Notification n = notifications.getNotification(UpgradeNotificationExecutor.UPGRADE_NOTIFICATION_ID);
+		assertEquals("Plugins: [1] can be updated & [2] are new", shadowOf(n).getContentText().toString());
 	}
 
 	@Test
